@@ -1,0 +1,133 @@
+package com.alsatro.simple;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device's part that Robolectric only records (see ANDROID-BUILD.md): runs the services that
+ * the app starts, stops the ones it stops, hands out the binders of services that it binds, and lets
+ * time pass on the main looper while the services' own threads work. The app's classes run as they are.
+ */
+final class Device {
+
+    private static final Map<String, ServiceController<? extends Service>> RUNNING = new LinkedHashMap<>();
+    private static int startId;
+
+    private Device() {
+    }
+
+    /** A new test is a new device: forget the services of the last one. */
+    static void reset() {
+        RUNNING.clear();
+        startId = 0;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts an activity the way the launcher does, and lets it settle for a moment. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent.setClass(app(), cls)).setup();
+        settle(300);
+        return controller;
+    }
+
+    /** Runs every service start and stop that the app has asked for since the last call. */
+    @SuppressWarnings("unchecked")
+    static void runServices() {
+        ShadowApplication device = shadowOf(app());
+        Intent intent;
+        while ((intent = device.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> stopped = RUNNING.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+        while ((intent = device.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = RUNNING.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(name), intent).create();
+                RUNNING.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        RUNNING.values().removeIf(c -> {
+            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
+            c.destroy();
+            return true;
+        });
+    }
+
+    /** Makes bindService() to this service hand back the binder of the service's own onBind. */
+    static <T extends Service> T prepareBind(Class<T> cls) {
+        String name = cls.getName();
+        ServiceController<? extends Service> controller = RUNNING.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls).create();
+            RUNNING.put(name, controller);
+        }
+        Intent intent = new Intent(app(), cls);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls),
+                controller.get().onBind(intent));
+        return cls.cast(controller.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T running(Class<T> cls) {
+        ServiceController<? extends Service> controller = RUNNING.get(cls.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Lets the given real time pass: services run, the main looper's clock moves along with it. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Lets time pass until the condition holds; fails after the timeout. */
+    static void until(String what, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            step();
+        }
+    }
+
+    private static void step() {
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        try {
+            Thread.sleep(25);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
