@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.alsatro.simple.cache.DatabaseManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +40,8 @@ final class Device {
     static void reset() {
         RUNNING.clear();
         startId = 0;
+        // the app keeps one database connection for the process; a new device has a new data folder
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
     }
 
     static Application app() {
