@@ -40,6 +40,7 @@ final class Device {
     static void reset() {
         RUNNING.clear();
         startId = 0;
+        DeviceShadows.Places.KNOWN.clear();
         // the app keeps one database connection for the process; a new device has a new data folder
         ReflectionHelpers.setStaticField(DatabaseManager.class, "sInstance", null);
     }

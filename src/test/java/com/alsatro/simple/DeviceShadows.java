@@ -1,9 +1,14 @@
 package com.alsatro.simple;
 
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.ResultReceiver;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -49,6 +54,41 @@ public final class DeviceShadows {
             } else {
                 deliver.run();
             }
+        }
+    }
+
+    /**
+     * A device's geocoder knows the same places whichever Geocoder asks; Robolectric's shadow keeps its
+     * answers per instance, while the app makes a new Geocoder for each lookup. Places are added by the
+     * test (Device.reset() forgets them); a lookup answers the places near the point, or with the postal
+     * code named.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+
+        static final List<Address> KNOWN = new ArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address a : KNOWN) {
+                if (found.size() < maxResults && Math.abs(a.getLatitude() - latitude) < 0.01
+                        && Math.abs(a.getLongitude() - longitude) < 0.01) {
+                    found.add(a);
+                }
+            }
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address a : KNOWN) {
+                if (found.size() < maxResults && a.getPostalCode() != null && locationName.contains(a.getPostalCode())) {
+                    found.add(a);
+                }
+            }
+            return found;
         }
     }
 }
