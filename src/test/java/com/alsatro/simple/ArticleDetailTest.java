@@ -1,0 +1,376 @@
+package com.alsatro.simple;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaPlayer;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.util.Pair;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import localserver.NewsServer;
+
+import org.jsoup.Jsoup;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: the article detail and what it leads to (J7-J10, J12, J13), from the app's start on the server's data. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleDetailTest {
+
+    private static final String STORY_101 = "Coastal towns agree on a shared flood plan";
+
+    private ActivityController<MainActivity> mController;
+
+    private MainActivity mMain;
+
+    private ListView mList;
+
+    @Before
+    public void setUp() {
+        Device.reset();
+        NewsServer.start();
+        // a returning user: the walkthrough was seen before
+        PreferenceHelper.setFTU(Device.app(), false);
+        mController = Device.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        mMain = mController.get();
+        mList = mMain.findViewById(R.id.articleListView);
+        Device.until("the cards", 20000, () -> mList.getAdapter().getCount() >= 10);
+        // the device's WebView loads what it is given
+        shadowOf(detailWebView()).performSuccessfulPageLoadClientCallbacks();
+    }
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void cardOpensItsStoryHeaderTapScrollsUpAndBackClosesItMarkedRead() throws Exception {
+        View card = mList.getChildAt(0);
+        String cardDate = text(card, R.id.dateText);
+        assertFalse(card.findViewById(R.id.articleRead).getVisibility() == View.VISIBLE);
+
+        openCard(0);
+
+        Fragment detail = mMain.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        assertTrue(detail.isVisible());
+        View view = detail.getView();
+        assertEquals("WORLD", text(view, R.id.topicText));
+        assertEquals(STORY_101, text(view, R.id.titleText));
+        assertEquals("Mara Lind", text(view, R.id.authorText));
+        assertFalse(cardDate.isEmpty());
+        assertEquals(cardDate, text(view, R.id.dateText));
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(detailWebView()).getLastLoadDataWithBaseURL();
+        assertEquals("file:///android_asset/web/", page.baseUrl);
+        String template = asset("web/main.html");
+        int body = template.indexOf("<!--BODY-->");
+        assertTrue(page.data.startsWith(template.substring(0, body)
+                + "<p>Six coastal councils signed a plan on Monday to build one shared sea wall.</p>"));
+        assertTrue(page.data.endsWith("of their own.</p>" + template.substring(body + "<!--BODY-->".length())));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.relatedArticlesLayout).getVisibility());
+        ViewGroup related = view.findViewById(R.id.relatedArticlePlaceholder);
+        assertEquals(2, related.getChildCount());
+        assertEquals("Delta villages prepare for the spring floods", text(related.getChildAt(0), R.id.headline));
+        assertEquals("Mountain road reopens after a rock fall", text(related.getChildAt(1), R.id.headline));
+
+        ScrollView scroll = view.findViewById(R.id.scrollView);
+        scroll.scrollTo(0, 30);
+        assertEquals(30, scroll.getScrollY());
+        tap(mMain.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HEADER").getView(), 100, 24);
+        // the header takes every touch of the tap as a tap; at the top already, it moves by 1 px
+        assertTrue(scroll.getScrollY() <= 1);
+
+        mMain.onBackPressed();
+        Device.settle(1000);
+        assertTrue(detail.isHidden());
+        assertFalse(mMain.isFinishing());
+        assertEquals(View.VISIBLE, mList.getChildAt(0).findViewById(R.id.articleRead).getVisibility());
+    }
+
+    @Test
+    public void relatedArticleBodyLinkAndPromotionOpenTheInAppBrowser() {
+        openCard(0);
+        ViewGroup related = mMain.findViewById(R.id.relatedArticlePlaceholder);
+        related.getChildAt(1).performClick();
+        assertBrowser("http://www.news.example/world/110");
+        WebView web = detailWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, bodyLink("http:")));
+        assertBrowser("http://www.news.example/world/104");
+        mMain.onBackPressed();
+        Device.settle(1000);
+        openCard(8);
+        Intent promotion = assertBrowser("http://www.news.example/live");
+
+        InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, promotion).setup().get();
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(R.id.webViewLayout)).getChildAt(0);
+        ShadowWebView shadow = shadowOf(page);
+        assertEquals("http://www.news.example/live", shadow.getLastLoadedUrl());
+        // the device's WebView loads each page it is given and keeps it in its history
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
+        shadow.performSuccessfulPageLoadClientCallbacks();
+        shadow.getWebViewClient().shouldOverrideUrlLoading(page, "http://www.news.example/world/101");
+        shadow.pushEntryToHistory(shadow.getLastLoadedUrl());
+        Device.settle(100);
+        View back = browser.findViewById(R.id.browserBackButton);
+        View forward = browser.findViewById(R.id.browserForwardButton);
+        assertTrue(back.isEnabled());
+        back.performClick();
+        assertEquals("http://www.news.example/live", page.getUrl());
+        shadow.getWebViewClient().onPageFinished(page, page.getUrl());
+        assertTrue(forward.isEnabled());
+        forward.performClick();
+        assertEquals("http://www.news.example/world/101", page.getUrl());
+        browser.findViewById(R.id.reloadButton).performClick();
+        assertEquals(1, shadow.getReloadInvocations());
+
+        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+        http.addCategory(Intent.CATEGORY_DEFAULT);
+        http.addDataScheme("http");
+        install("org.example.browser", http);
+        browser.findViewById(R.id.shareButton).performClick();
+        Intent view = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://www.news.example/live", view.getDataString());
+    }
+
+    @Test
+    public void copyAndDefineActOnTheSelectedText() {
+        openCard(0);
+        TextSelectionWebView web = detailWebView();
+
+        ActionMode mode = web.startActionMode(new Selection());
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_copy, 0));
+        // the page answers the selection script with a JSON string
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"shared sea wall\"");
+        ClipboardManager clipboard = (ClipboardManager) mMain.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("shared sea wall", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(mMain.getString(R.string.text_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+
+        mode = web.startActionMode(new Selection());
+        assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_define, 0));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"sirens\"");
+        Intent define = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, define.getAction());
+        assertEquals("define sirens", define.getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void shareIconOffersTheShortUrlWithEachAppsText() throws Exception {
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        for (String app : new String[] {"com.facebook.katana", "com.twitter.android", "com.android.email",
+                "org.example.notes"}) {
+            install(app, text);
+        }
+        openCard(0);
+
+        mMain.findViewById(R.id.topBarShareIcon).performClick();
+
+        Intent chooser = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(mMain.getString(R.string.shareDialogTitle), chooser.getStringExtra(Intent.EXTRA_TITLE).toString());
+        Map<String, Intent> targets = new HashMap<>();
+        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        targets.put(first.getPackage(), first);
+        for (Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            targets.put(((Intent) p).getPackage(), (Intent) p);
+        }
+        assertEquals(4, targets.size());
+        String url = "http://nws.example/s101";
+        assertEquals(url, targets.get("com.facebook.katana").getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(STORY_101 + ": " + url + ", via " + mMain.getString(R.string.atajam),
+                targets.get("com.twitter.android").getStringExtra(Intent.EXTRA_TEXT));
+        String plain = STORY_101 + ": " + url + " " + mMain.getString(R.string.share_text);
+        assertEquals(plain, targets.get("org.example.notes").getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(plain, targets.get("com.android.email").getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(targets.get("com.android.email").getStringExtra(Intent.EXTRA_SUBJECT).endsWith(": " + STORY_101));
+    }
+
+    @Test
+    public void videoCardAndBodyVideoLinkPlayTheVideoWithItsCaptions() throws Exception {
+        String stream = "http://c.brightcove.com/services/mobile/streaming/index/master.m3u8?videoId=4000000000105";
+        String captions = "http://media.news.example/captions/105.vtt";
+        openCard(4);
+        Intent card = nextStarted(VideoActivity.class);
+        assertEquals(stream, card.getStringExtra("data-src"));
+        assertEquals(captions, card.getStringExtra("data-caption-url"));
+
+        openCard(1);
+        WebView web = detailWebView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, bodyLink("app://video"));
+        Intent link = nextStarted(VideoActivity.class);
+        assertEquals(stream, link.getStringExtra("data-src"));
+        assertEquals(captions, link.getStringExtra("data-caption-url"));
+
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, link).setup().get();
+        VideoView view = video.findViewById(R.id.ajamvideoview);
+        assertEquals(stream, shadowOf(view).getVideoURIString());
+        // the device has the stream ready
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(150000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(stream);
+        player.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(player);
+        List<Pair<InputStream, ?>> tracks = ReflectionHelpers.getField(view, "mPendingSubtitleTracks");
+        Device.until("the captions", 10000, () -> !tracks.isEmpty());
+        String vtt = new String(tracks.get(0).first.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(vtt.startsWith("WEBVTT"));
+        assertTrue(vtt.contains("This kiln is just glass, wood and one small fan."));
+    }
+
+    @Test
+    public void galleryCardAndBodySlideLinkShowTheImagesPageByPage() {
+        openCard(2);
+        SlideShowActivity gallery = Robolectric.buildActivity(SlideShowActivity.class,
+                nextStarted(SlideShowActivity.class)).setup().get();
+        assertEquals("1/3", text(gallery, R.id.heading));
+        assertEquals("The first comet rises above the ridge", text(gallery, R.id.caption));
+        assertEquals("Image Credit: Ana Pereira", text(gallery, R.id.credit));
+        swipeLeft(gallery.findViewById(R.id.viewPager));
+        assertEquals("2/3", text(gallery, R.id.heading));
+        assertEquals("A camera on a tripod at the old fire tower", text(gallery, R.id.caption));
+
+        openCard(3);
+        WebView web = detailWebView();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, bodyLink("app://slide"));
+        SlideShowActivity slides = Robolectric.buildActivity(SlideShowActivity.class,
+                nextStarted(SlideShowActivity.class)).setup().get();
+        assertEquals("1/2", text(slides, R.id.heading));
+        assertEquals("Sandbags stacked along the river road", text(slides, R.id.caption));
+        assertEquals("Image Credit: Jon Okafor", text(slides, R.id.credit));
+    }
+
+    /** Scrolls the card list to the card and taps it. */
+    private void openCard(int position) {
+        mList.setSelection(position);
+        Device.settle(200);
+        View card = mList.getChildAt(position - mList.getFirstVisiblePosition());
+        mList.performItemClick(card, position, mList.getItemIdAtPosition(position));
+        Device.settle(1000);
+    }
+
+    /** An app on the device with one activity that takes such intents. */
+    private static void install(String app, IntentFilter filter) {
+        ComponentName activity = new ComponentName(app, app + ".Main");
+        shadowOf(Device.app().getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(Device.app().getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    private TextSelectionWebView detailWebView() {
+        return mMain.findViewById(R.id.webview);
+    }
+
+    /** The first link in the shown story whose address starts so, as the WebView hands it over on a tap. */
+    private String bodyLink(String start) {
+        String html = shadowOf(detailWebView()).getLastLoadDataWithBaseURL().data;
+        return Jsoup.parse(html).select("a[href^=" + start + "]").first().attr("href");
+    }
+
+    private Intent assertBrowser(String url) {
+        Intent intent = nextStarted(InAppBrowserActivity.class);
+        assertEquals(url, intent.getStringExtra(InAppBrowserActivity.PARAM_URL));
+        return intent;
+    }
+
+    private static Intent nextStarted(Class<? extends Activity> cls) {
+        Intent intent = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String asset(String path) throws Exception {
+        try (InputStream in = mMain.getAssets().open(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void tap(View root, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger drag from right to left across most of the view. */
+    private static void swipeLeft(View view) {
+        long now = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        float from = view.getWidth() * 0.9f;
+        float to = view.getWidth() * 0.1f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 110, MotionEvent.ACTION_UP, to, y, 0));
+        Device.settle(500);
+    }
+
+    /** What the WebView hands to startActionMode when the user long-presses text in the page. */
+    private static final class Selection implements ActionMode.Callback {
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+        }
+    }
+}
