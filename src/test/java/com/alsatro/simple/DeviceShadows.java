@@ -1,11 +1,14 @@
 package com.alsatro.simple;
 
+import android.appwidget.AppWidgetManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.ResultReceiver;
+import android.view.View;
+import android.widget.RemoteViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,6 +16,7 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -89,6 +93,20 @@ public final class DeviceShadows {
                 }
             }
             return found;
+        }
+    }
+
+    /**
+     * A device's widget host applies a partial update onto the widget's views;
+     * Robolectric's shadow drops it.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class PartialWidgetUpdate extends ShadowAppWidgetManager {
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            View widget = getViewFor(appWidgetId);
+            views.reapply(widget.getContext(), widget);
         }
     }
 }
