@@ -764,6 +764,11 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         super.onResume();
         comScore.onEnterForeground();
         ((SimpleApplication) getApplication()).setActivityVisible(true);
+        // A change made in Settings (DropDownActivity) takes effect on the way back.
+        if (((SimpleApplication) getApplication()).isSettingChanged()) {
+            ((SimpleApplication) getApplication()).setSettingChanged(false);
+            updateViewMode();
+        }
         if (!mAudioBind && mAudioServiceIntent != null && mOnAudioService != null) {
             if (PreferenceHelper.getAudioModeEnabled(getApplicationContext())) {
                 bindService(mAudioServiceIntent, mOnAudioService, Context.BIND_AUTO_CREATE);
