@@ -6,7 +6,11 @@ import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -17,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -107,6 +112,48 @@ public final class DeviceShadows {
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
             View widget = getViewFor(appWidgetId);
             views.reapply(widget.getContext(), widget);
+        }
+    }
+
+    /**
+     * A device's engine takes time to speak what it is given: it is speaking meanwhile, stop() drops
+     * what is left, and each utterance is reported done when its turn is over. Robolectric's shadow
+     * records the text but reports every utterance done at once and never speaking.
+     */
+    @Implements(TextToSpeech.class)
+    public static class SpeakingTakesTime extends ShadowTextToSpeech {
+
+        /** About 16 characters a second, a usual speaking rate. */
+        private static final long MILLIS_PER_CHAR = 60;
+
+        private final Handler mEngine = new Handler(Looper.getMainLooper());
+        private long mSpeakingUntil;
+
+        @Implementation
+        @Override
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            int result = super.speak(text, queueMode, params, null);
+            if (result == TextToSpeech.SUCCESS) {
+                mSpeakingUntil = Math.max(mSpeakingUntil, SystemClock.uptimeMillis()) + text.length() * MILLIS_PER_CHAR;
+                mEngine.postAtTime(() -> {
+                    UtteranceProgressListener listener = getUtteranceProgressListener();
+                    if (listener != null) listener.onDone(utteranceId);
+                }, this, mSpeakingUntil);
+            }
+            return result;
+        }
+
+        @Implementation
+        protected boolean isSpeaking() {
+            return SystemClock.uptimeMillis() < mSpeakingUntil;
+        }
+
+        @Implementation
+        @Override
+        protected int stop() {
+            mEngine.removeCallbacksAndMessages(this);
+            mSpeakingUntil = 0;
+            return super.stop();
         }
     }
 }
