@@ -2,6 +2,7 @@ package com.alsatro.simple;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,8 +41,19 @@ final class Device {
     private Device() {
     }
 
-    /** A new test is a new device: forget the services of the last one. */
+    /** A new test is a new device: the last one's services finish their work and are forgotten. */
     static void reset() {
+        for (ServiceController<? extends Service> c : RUNNING.values()) {
+            if (c.get() instanceof IntentService) {
+                Looper worker = ReflectionHelpers.getField(c.get(), "mServiceLooper");
+                worker.quitSafely();
+                try {
+                    worker.getThread().join(30000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
         RUNNING.clear();
         startId = 0;
         DeviceShadows.Places.KNOWN.clear();
