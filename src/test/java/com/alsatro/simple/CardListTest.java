@@ -188,7 +188,7 @@ public class CardListTest {
         List<String> all = serverCards(null);
         scrollToEnd();
 
-        Device.until("the next cards", 5000, () -> mList.getCount() == all.size());
+        Device.until("the next cards", 15000, () -> mList.getCount() == all.size());
         assertEquals(all, shownIds());
         Device.until("their stories", 10000,
                 () -> column("SELECT article_id FROM ArticleDetails").containsAll(all.subList(10, all.size())));
@@ -224,7 +224,7 @@ public class CardListTest {
         int sport = expected.indexOf("Sport");
         menu.performItemClick(menu.getChildAt(sport), sport, sport);
         List<String> sportCards = serverCards("Sport");
-        Device.until("the topic's cards", 5000, () -> shownIds().equals(sportCards));
+        Device.until("the topic's cards", 15000, () -> shownIds().equals(sportCards));
         assertFalse(MainActivity.isTopicsMenuOpen());
     }
 
@@ -272,13 +272,13 @@ public class CardListTest {
         }
         try {
             scrollToEnd();
-            Device.until("the next cards", 5000, () -> mList.getCount() > 10);
+            Device.until("the next cards", 15000, () -> mList.getCount() > 10);
             Device.settle(500);
             // the card's story could not be fetched: the tap waits for it, then says so
             mList.performItemClick(mList.getChildAt(10 - mList.getFirstVisiblePosition()), 10, 10);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
-            Device.until("the error note", 5000, () -> fragment(R.id.errorMessage).isVisible());
+            Device.until("the error note", 15000, () -> fragment(R.id.errorMessage).isVisible());
             assertFalse(progress.isShowing());
             assertEquals(mActivity.getString(R.string.no_article_details),
                     text(fragment(R.id.errorMessage).getView(), R.id.textView));

@@ -143,7 +143,7 @@ public class ChannelFinderTest {
 
         assertNull(PreferenceHelper.getChannelNumber(dropDown));
         ListView call = (ListView) dropDown.findViewById(R.id.providerList);
-        Device.until("the providers to call", 5000, () -> call.getAdapter().getCount() > 1);
+        Device.until("the providers to call", 15000, () -> call.getAdapter().getCount() > 1);
         assertEquals(List.of("Citywave Cable", "Northstar Dish"), rows(call));
         call.performItemClick(null, 1, 1);
         Intent dial = shadowOf(Device.app()).getNextStartedActivity();

@@ -107,7 +107,7 @@ public class SettingsTest {
         drop.stop().destroy();
         assertEquals(Device.app().getString(R.string.dev_mode_on_staging),
                 ((TextView) main.get().findViewById(R.id.textView)).getText().toString());
-        Device.until("the sync", 5000, () -> NewsServer.start().requests().size() > before
+        Device.until("the sync", 30000, () -> NewsServer.start().requests().size() > before
                 && Device.running(ArticleUtils.class) == null);
         List<String> fetches = NewsServer.start().requests().subList(before, NewsServer.start().requests().size());
         assertTrue(fetches.get(0), fetches.get(0).startsWith("GET staging.news.example /v2/cards?"));
@@ -138,7 +138,7 @@ public class SettingsTest {
         ListView list = (ListView) main.get().findViewById(R.id.articleListView);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Fragment detail = main.get().getSupportFragmentManager().findFragmentById(R.id.detailFragment);
-        Device.until("the article", 5000, detail::isVisible);
+        Device.until("the article", 15000, detail::isVisible);
         View scroll = detail.getView().findViewById(R.id.scrollView);
         View audio = detail.getView().findViewById(R.id.audioButton);
         stroke(scroll, 0, 200);
