@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Device {
 
     private static final Map<String, ServiceController<? extends Service>> RUNNING = new LinkedHashMap<>();
+    private static final Map<String, Integer> LAST_START = new LinkedHashMap<>();
     private static int startId;
 
     private Device() {
@@ -55,6 +57,7 @@ final class Device {
             }
         }
         RUNNING.clear();
+        LAST_START.clear();
         startId = 0;
         DeviceShadows.Places.KNOWN.clear();
         // the app keeps one database connection for the process; a new device has a new data folder
@@ -89,6 +92,7 @@ final class Device {
             ServiceController<? extends Service> stopped = RUNNING.remove(intent.getComponent().getClassName());
             if (stopped != null) stopped.destroy();
         }
+        dropStoppedBySelf();
         while ((intent = device.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = RUNNING.get(name);
@@ -96,11 +100,19 @@ final class Device {
                 controller = Robolectric.buildService(serviceClass(name), intent).create();
                 RUNNING.put(name, controller);
             }
-            controller.withIntent(intent).startCommand(0, ++startId);
+            LAST_START.put(name, ++startId);
+            controller.withIntent(intent).startCommand(0, startId);
         }
-        RUNNING.values().removeIf(c -> {
-            if (!shadowOf(c.get()).isStoppedBySelf()) return false;
-            c.destroy();
+        dropStoppedBySelf();
+    }
+
+    /** As on a device, stopSelf(startId) stops a service only when no later start has come since. */
+    private static void dropStoppedBySelf() {
+        RUNNING.entrySet().removeIf(e -> {
+            ShadowService service = shadowOf(e.getValue().get());
+            int stopId = service.getStopSelfId();
+            if (!service.isStoppedBySelf() || (stopId > 0 && stopId != LAST_START.getOrDefault(e.getKey(), 0))) return false;
+            e.getValue().destroy();
             return true;
         });
     }
