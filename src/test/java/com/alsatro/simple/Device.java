@@ -84,8 +84,7 @@ final class Device {
     }
 
     /** Runs every service start and stop that the app has asked for since the last call. */
-    @SuppressWarnings("unchecked")
-    static void runServices() {
+    private static void runServices() {
         ShadowApplication device = shadowOf(app());
         Intent intent;
         while ((intent = device.getNextStoppedService()) != null) {
