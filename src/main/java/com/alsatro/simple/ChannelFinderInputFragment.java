@@ -158,18 +158,18 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 //clear channel info and store a placeholder provider name
                 PreferenceHelper.setChannelNumber(getActivity(), null);
                 PreferenceHelper.setHDChannelNumber(getActivity(), null);
-                // The stored name is the no-provider label followed by the field's current text.
+                // The stored name is the no-provider label followed by the zip that was looked up.
                 if (mZipcodeText.getText() != null && ChannelFinderInputFragment.this.isAdded()) {
                     PreferenceHelper.setProviderName(getActivity(), getString(R.string.channel_no_provider)
-                            + mZipcodeText.getText().toString());
+                            + mZipcodeLargeNumber.getText().toString());
                 }
             } else if (selected.getChannel() != null) {
                 PreferenceHelper.setHDChannelNumber(getActivity(), selected.getHdchannel());
                 PreferenceHelper.setChannelNumber(getActivity(), selected.getChannel());
                 if (mZipcodeText.getText() != null) {
-                    // The stored name is the provider name, a newline, then the field's current
-                    // text.
-                    PreferenceHelper.setProviderName(getActivity(), selected.getName() + "\n" + mZipcodeText.getText().toString());
+                    // The stored name is the provider name, a newline, then the zip that was looked
+                    // up (typed or found by location).
+                    PreferenceHelper.setProviderName(getActivity(), selected.getName() + "\n" + mZipcodeLargeNumber.getText().toString());
                 }
             }
             // The tag holds the zip actually sent to the provider lookup, which may be the
@@ -404,7 +404,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         if (mProgressDialog != null) {
             mProgressDialog.updateMessage(mProgressText);
         } else if (mActivity != null) {
-            mProgressDialog = BorderLessProgress.show(mActivity, null, this);
+            mProgressDialog = BorderLessProgress.show(mActivity, mProgressText, this);
         }
     }
 
@@ -543,15 +543,16 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         @Override
         protected Address doInBackground(String... locationName) {
             // A null result takes the same failure path in onPostExecute as a lookup with no
-            // match.
-            if (isCancelled() || mActivity == null) {
+            // match. The activity is read once: onDetach may clear mActivity meanwhile.
+            final FragmentActivity activity = mActivity;
+            if (isCancelled() || activity == null) {
                 return null;
             }
-            Geocoder gc = new Geocoder(mActivity);
+            Geocoder gc = new Geocoder(activity);
             try {
                 // The country string is appended to the zip to narrow the search. Of up to 10
                 // matches, the first is used.
-                List<Address> list = gc.getFromLocationName(locationName[0]+ mActivity.getResources().getString(R.string.country), 10);
+                List<Address> list = gc.getFromLocationName(locationName[0]+ activity.getResources().getString(R.string.country), 10);
                 if (list.size() > 0) {
                     return list.get(0);
                 }
@@ -616,11 +617,12 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         @Override
         protected Address doInBackground(Location... locations) {
             // A null result takes the same failure path in onPostExecute as a lookup with no
-            // match.
-            if (isCancelled() || mActivity == null) {
+            // match. The activity is read once: onDetach may clear mActivity meanwhile.
+            final FragmentActivity activity = mActivity;
+            if (isCancelled() || activity == null) {
                 return null;
             }
-            Geocoder gc = new Geocoder(mActivity);
+            Geocoder gc = new Geocoder(activity);
             try {
                 List<Address> list = gc.getFromLocation(
                         locations[0].getLatitude(),

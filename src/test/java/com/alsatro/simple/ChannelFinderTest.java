@@ -94,6 +94,8 @@ public class ChannelFinderTest {
         assertEquals("10001", ((TextView) dropDown.findViewById(R.id.zipcodeLargeNumber)).getText().toString());
         assertEquals("New York, NY", ((TextView) dropDown.findViewById(R.id.zipcodeLocation)).getText().toString());
         assertEquals(3, list.getAdapter().getCount());
+        pick(list, 1);
+        assertEquals("Metro Fiber TV\n10001", PreferenceHelper.getProviderName(dropDown));
     }
 
     @Test
