@@ -1,6 +1,7 @@
 package com.alsatro.simple;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -57,6 +58,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
      * is called.
      */
     private int mProgressDelay;
+    private final Handler mProgressHandler = new Handler();
 
     private ServiceIntentResultReceiver mReceiver;
 
@@ -184,14 +186,14 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 	  */
 	 private void showProgress(final String message) {
 		 final ChannelFinderResultFragment fragment = this;
-		 new Handler().postDelayed(new Runnable() {
+		 mProgressHandler.postDelayed(new Runnable() {
 	       	 @Override
 	       	 public void run() {
 	       		 if (mProgressDialog != null) {
 	       			 mProgressDialog.updateMessage(message);
 	       		 } else {
 	       			 if (mActivity != null) {
-	       				mProgressDialog = BorderLessProgress.show(mActivity, null, fragment);
+	       				mProgressDialog = BorderLessProgress.show(mActivity, message, fragment);
 	
 	       			 }
 	       		 }
@@ -203,7 +205,9 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 	  * Removes the progress indicator (if visible)
 	  */
 	 private void closeProgress() {
-		 // Clearing the reference makes the next showProgress create a new dialog.
+		 // Clearing the reference makes the next showProgress create a new dialog; a dialog still
+		 // waiting for its delay is not shown.
+		 mProgressHandler.removeCallbacksAndMessages(null);
 		 if (mProgressDialog != null) {
 			 mProgressDialog.dismiss();
 			 mProgressDialog = null;
@@ -283,7 +287,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
         // Kept for showProgress, whose delayed runnable needs the activity; cleared in onDetach.
         mActivity = (FragmentActivity) activity;
 
-        if (activity instanceof ChannelFinderInputFragmentListener) {
+        if (activity instanceof ChannelFinderResultFragmentListener) {
             mListener = (ChannelFinderResultFragmentListener) activity;
         }
     }
@@ -417,6 +421,9 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
     }
 
     private class UpdateProgramAsyncTask extends AsyncTask<Void, Void, List<ProgramItem>> {
+        // Taken on the main thread when the task is made: getActivity() is null once detached.
+        private final Context mContext = getActivity().getApplicationContext();
+
         /**
          * Update the program list with the loaded programs.
          *
@@ -431,7 +438,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
         protected List<ProgramItem> doInBackground(Void...voids) {
             // Passed to db.get as its count argument.
             final int topChannelsCount = 100;
-            ProgramDataSource db = new ProgramDataSource(getActivity());
+            ProgramDataSource db = new ProgramDataSource(mContext);
             return db.get(topChannelsCount);
         }
     }
