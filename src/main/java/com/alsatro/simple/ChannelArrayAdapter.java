@@ -104,8 +104,8 @@ class ChannelArrayAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Sized once, from the list seen on the first call, and never reallocated; the length
-        // checks below treat any position past its end as collapsed.
+        // Sized from the list seen on the first call after each update; the length checks below
+        // treat any position past its end as collapsed.
         if (mExpanded == null) {
             mExpanded = new boolean[this.mItems.size()];
 
@@ -207,8 +207,8 @@ class ChannelArrayAdapter extends BaseAdapter {
                 int borderingPixels = 70;
 
                 TextPaint tp = holder.summaryTextShort.getPaint();
-                // Measured as one unbroken line of the raw description, markup included.
-                float len = tp.measureText(txtDesc);
+                // Measured as one unbroken line of the shown text, without the markup.
+                float len = tp.measureText(Html.fromHtml(txtDesc).toString());
 
                 float xdpi = mContext.getResources().getDisplayMetrics().density;
                 borderingPixels = Math.round(borderingPixels * xdpi);
@@ -230,10 +230,11 @@ class ChannelArrayAdapter extends BaseAdapter {
     }
 
     /**
-     * Swaps in the new list and redraws; mExpanded keeps its old size and values.
+     * Swaps in the new list and redraws; mExpanded is sized again for it, all collapsed.
      */
     public void update(List<ProgramItem> items) {
         this.mItems = items;
+        this.mExpanded = null;
         this.notifyDataSetChanged();
     }
 

@@ -315,6 +315,7 @@ public class DropDownActivity extends FragmentActivity implements ChannelFinderI
      * channel buttons then close the dropdown and the settings button switches to settings.
      */
     private void loadChannelFinder() {
+        mChannelFinderActive = true;
         mAboutFragment = null;
         mChannelFinderResultFragment = null;
         mChannelFinderInputFragment = null;

@@ -34,7 +34,7 @@ public class ZipCodeEditText extends EditText {
             if (mListener != null) mListener.keyboardClosed();
             retValue = false; // so the activity handles the close keyboard event too
         } else {
-            retValue = super.dispatchKeyEvent(event);
+            retValue = super.onKeyPreIme(keyCode, event);
         }
 
         return retValue;
