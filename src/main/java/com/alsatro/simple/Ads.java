@@ -75,7 +75,7 @@ public class Ads implements AdsListener{
 		
 		/* Create the full screen ad */
 		sInterstitial = new InterstitialAd(mContext);
-		sInterstitial.setAdUnitId(mContext.getString(R.string.banner_ad_unit_id));
+		sInterstitial.setAdUnitId(mContext.getString(R.string.interstitial_ad_unit_id));
 		
 		/* Load the ad request and add listener */
 		sInterstitial.loadAd(mAdRequest);
