@@ -91,6 +91,12 @@ public class Ads implements AdsListener{
 			public void onAdOpened() {
 				AdsListener_adsOpened();
 			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode)
+			{
+				mAdsFullScreenLoadFailed = true;
+			}
 		});
 		
 	}
