@@ -143,6 +143,7 @@ public class TTSPlayer {
 	public void setText(String text) {
 		String modifiedText = cleanTextFromHTML(text);
 		mSpeakText = divideString(modifiedText);
+		mPaused = false;
 	}
 
 	/**

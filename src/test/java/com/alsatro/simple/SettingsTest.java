@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import com.alsatro.simple.cache.ArticleUtils;
@@ -173,6 +174,19 @@ public class SettingsTest {
         main.restart().resume();
         Device.settle(100);
         assertEquals(0, shadowOf(notes).size());
+    }
+
+    @Test
+    public void aNewArticleIsReadFromItsStartAfterAPausedOne() {
+        TTSPlayer reader = new TTSPlayer(Device.app());
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // a long article is read in ten parts; the user pauses it with four parts left
+        reader.setText(String.join("", Collections.nCopies(40, "Rain fell on the coast all night. ")));
+        reader.speakText();
+        reader.pause(4);
+        reader.setText("Mountain road reopens after a rock fall.");
+        reader.speakText();
+        assertEquals("Mountain road reopens after a rock fall.", shadowOf(tts).getLastSpokenText());
     }
 
     @Test
