@@ -414,13 +414,12 @@ public class StreamAudio extends Service {
 		mNotificationManager.cancel(PLAYNOTIFICATION);
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
-			mMediaPlayer.release();
-			mMediaPlayer = null;
-		} else {
-			mTtsPlayer.stop();
-			mTtsPlayer.shutDown();
-			mTtsPlayer = null;
 		}
+		mMediaPlayer.release();
+		mMediaPlayer = null;
+		mTtsPlayer.stop();
+		mTtsPlayer.shutDown();
+		mTtsPlayer = null;
 		mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
 		super.onDestroy();
 	}

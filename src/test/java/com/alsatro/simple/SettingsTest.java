@@ -174,6 +174,12 @@ public class SettingsTest {
         main.restart().resume();
         Device.settle(100);
         assertEquals(0, shadowOf(notes).size());
+
+        // leaving the app ends the service: it lets go of both the speech engine and the player
+        main.pause().stop().destroy();
+        Device.settle(100);
+        assertTrue("the engine is shut down", shadowOf(tts).isShutdown());
+        assertEquals("the player is released", ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test
