@@ -395,11 +395,11 @@ public class StreamAudio extends Service {
 	 * Utility function for sending a message to all registered clients.
 	 */
 	private void sendToClients(final Message msg) {
-		// The same Message goes to every client. A client whose send fails is logged and stays in
-		// the list.
+		// Each client gets its own copy of the Message, as a Message can be queued only once. A
+		// client whose send fails is logged and stays in the list.
 		for (Messenger client : mClients) {
 			try {
-				client.send(msg);
+				client.send(Message.obtain(msg));
 			} catch (final RemoteException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 			}

@@ -5,6 +5,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
@@ -193,6 +197,24 @@ public class SettingsTest {
         reader.setText("Mountain road reopens after a rock fall.");
         reader.speakText();
         assertEquals("Mountain road reopens after a rock fall.", shadowOf(tts).getLastSpokenText());
+    }
+
+    @Test
+    public void audioStatusReachesEveryRegisteredClient() throws Exception {
+        StreamAudio service = Robolectric.buildService(StreamAudio.class).create().get();
+        Messenger audio = new Messenger(service.onBind(new Intent(Device.app(), StreamAudio.class)));
+        List<Integer> first = new ArrayList<>();
+        List<Integer> second = new ArrayList<>();
+        for (List<Integer> received : Arrays.asList(first, second)) {
+            Message register = Message.obtain(null, StreamAudio.MSG_REGISTER_CLIENT);
+            register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> received.add(m.what)));
+            audio.send(register);
+        }
+        audio.send(Message.obtain(null, StreamAudio.MSG_PAUSE));
+        Device.settle(100);
+        List<Integer> expected = Arrays.asList(StreamAudio.MSG_STATUS_CURRENT, StreamAudio.MSG_STATUS_PLAYING);
+        assertEquals(expected, first);
+        assertEquals(expected, second);
     }
 
     @Test
