@@ -178,6 +178,7 @@ public class VideoActivity extends Activity implements
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && mVideoPlaying) {
 			mVideo.start();
+			mVideoPlaying = false;
 		}
 	}
 

@@ -278,6 +278,22 @@ public class ArticleDetailTest {
         assertEquals("Image Credit: Jon Okafor", text(slides, R.id.credit));
     }
 
+    @Test
+    public void videoPausedByTheUserStaysPausedWhenTheWindowRegainsFocus() {
+        openCard(4);
+        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
+                nextStarted(VideoActivity.class)).setup().windowFocusChanged(true);
+        VideoView view = video.get().findViewById(R.id.ajamvideoview);
+        view.start();
+        // another screen comes over the video and goes: the video plays on
+        video.windowFocusChanged(false).pause().resume().windowFocusChanged(true);
+        assertTrue(view.isPlaying());
+        // the user pauses it with the controller, then pulls the notification shade down and back up
+        view.pause();
+        video.windowFocusChanged(false).windowFocusChanged(true);
+        assertFalse(view.isPlaying());
+    }
+
     /** Scrolls the card list to the card and taps it. */
     private void openCard(int position) {
         mList.setSelection(position);
