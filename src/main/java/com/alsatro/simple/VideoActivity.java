@@ -194,7 +194,7 @@ public class VideoActivity extends Activity implements
 			mProgressDialog.updateMessage(message);
 		} else {
 			// Passing this as the listener routes a user cancel to progressCancelledByUser().
-			mProgressDialog = BorderLessProgress.show(this, null, this);
+			mProgressDialog = BorderLessProgress.show(this, message, this);
 		}
 	}
 
