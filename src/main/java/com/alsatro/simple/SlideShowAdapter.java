@@ -50,6 +50,12 @@ class SlideShowAdapter extends FragmentStatePagerAdapter {
         return mItems.size();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        // After update every page is made again from the new items.
+        return POSITION_NONE;
+    }
+
     public void update(List<SlideShowItem> items) {
         mItems = items;
         notifyDataSetChanged();

@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.util.Pair;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -292,6 +293,19 @@ public class ArticleDetailTest {
         view.pause();
         video.windowFocusChanged(false).windowFocusChanged(true);
         assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void galleryUpdatedWithNewImagesShowsThemOnItsPages() {
+        openCard(2);
+        SlideShowActivity gallery = Robolectric.buildActivity(SlideShowActivity.class,
+                nextStarted(SlideShowActivity.class)).setup().get();
+        SlideShowAdapter adapter = (SlideShowAdapter) ((ViewPager) gallery.findViewById(R.id.viewPager)).getAdapter();
+        adapter.update(SlideShowItem.from("[{\"url\":\"http://img.news.example/g/1.png\",\"caption\":\"Dawn\",\"credit\":\"Ana\"},"
+                + "{\"url\":\"http://img.news.example/g/2.png\",\"caption\":\"Dusk\",\"credit\":\"Jon\"}]"));
+        Device.settle(100);
+        SlideShowItem shown = (SlideShowItem) adapter.getFragment(0).getArguments().getSerializable("PARAM");
+        assertEquals("http://img.news.example/g/1.png", shown.getUrl());
     }
 
     /** Scrolls the card list to the card and taps it. */
