@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -30,6 +31,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alsatro.simple.sharing.ShareDialog;
+import com.alsatro.simple.twitter.TwitterUser;
+
 import localserver.NewsServer;
 
 import org.jsoup.Jsoup;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -306,6 +311,19 @@ public class ArticleDetailTest {
         Device.settle(100);
         SlideShowItem shown = (SlideShowItem) adapter.getFragment(0).getArguments().getSerializable("PARAM");
         assertEquals("http://img.news.example/g/1.png", shown.getUrl());
+    }
+
+    @Test
+    public void twitterUserFetchedWhileTheAppIsAwayOpensTheTweetDialogOnReturn() {
+        new ShareDialog().show(mMain.getSupportFragmentManager(), "share");
+        Device.settle(100);
+        // the user leaves the app while the Twitter user is fetched
+        mController.pause().saveInstanceState(new Bundle()).stop();
+        ReflectionHelpers.callInstanceMethod(new ShareDialog.DownloadTwitterUser(), "onPostExecute",
+                ClassParameter.from(TwitterUser.class, new TwitterUser()));
+        mController.restart().resume();
+        Device.settle(100);
+        assertTrue(mMain.getSupportFragmentManager().findFragmentByTag("SharingTwitterDialog").isVisible());
     }
 
     /** Scrolls the card list to the card and taps it. */

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -306,8 +307,14 @@ public class ShareDialog extends DialogFragment {
 		protected void onPostExecute(TwitterUser result) {
 			super.onPostExecute(result);
 			
+			// An activity destroyed meanwhile (closed or rotated) can show neither dialog. One that
+			// is stopped has saved its state, so the dialog is added anyway and shows on its return.
+			FragmentManager fragmentManager = ((FragmentActivity)mActivity).getSupportFragmentManager();
+			if (fragmentManager.isDestroyed()) {
+				return;
+			}
 			TwitterShareDialog dialog = new TwitterShareDialog();
-			dialog.show(((FragmentActivity)mActivity).getSupportFragmentManager(), "SharingTwitterDialog");
+			fragmentManager.beginTransaction().add(dialog, "SharingTwitterDialog").commitAllowingStateLoss();
 			dialog.setSharingArticle(sSharingArticle, MainActivity.currentState);
 			
 			Log.d(TAG, "user name: "+ result.getName());
