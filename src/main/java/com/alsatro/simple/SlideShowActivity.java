@@ -152,8 +152,10 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
                 mPostPosition = mPreviousPosition;
                 mHandler.removeCallbacks(mResetImage);
                 mHandler.postDelayed(mResetImage, 100);
-                // Marks the caption as open without resizing it, so the next toggle collapses it.
+                // Marks the caption as open and toggles it, so each new page starts collapsed, as
+                // the first one does.
                 mIsOpen = true;
+                toggleCollapse();
                 populateCaption();
                 mPreviousPosition = i;
             }
