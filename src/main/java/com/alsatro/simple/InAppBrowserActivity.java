@@ -224,9 +224,10 @@ public class InAppBrowserActivity extends Activity {
 
 	    @Override
 	    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-	        // Every link loads in this WebView instead of leaving for another app.
+	        // Every link loads in this WebView instead of leaving for another app. Returning true
+	        // tells the WebView that the load is handled here, so it does not load the link again.
 	        view.loadUrl(url);
-	        return false;
+	        return true;
 	    }
 	    
 	    @Override
