@@ -87,9 +87,12 @@ public class InAppBrowserActivity extends Activity {
 
 		Intent intent = getIntent();
 		mUrl = intent.getStringExtra(PARAM_URL);
-		// start url with GA parameters
-		if(mUrl != null && mUrl.contains("alsatro.com"))
-			mUrl += GA_PARAMS;
+		// start url with GA parameters, after any query the url has and before its fragment
+		if(mUrl != null && mUrl.contains("alsatro.com")) {
+			Uri uri = Uri.parse(mUrl);
+			String query = uri.getEncodedQuery() == null ? "" : uri.getEncodedQuery() + "&";
+			mUrl = uri.buildUpon().encodedQuery(query + GA_PARAMS.substring(1)).build().toString();
+		}
 		mTitle = intent.getStringExtra(PARAM_TITLE);
 		mTitleText.setText(mTitle);
 		// Category and screen name are null when the extras are absent, and they are passed on to
