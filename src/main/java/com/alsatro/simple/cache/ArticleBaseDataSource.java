@@ -243,7 +243,10 @@ public class ArticleBaseDataSource extends BaseDataSourceV2<ArticleV2> {
     public void update(ArticleV2 article) {
         open();
         if (database != null) {
-            database.update(TABLE_NAME, toContentValues(article, 0),
+            ContentValues values = toContentValues(article, 0);
+            // The row keeps its _id; only the article's columns are rewritten.
+            values.remove(COLUMN_ID);
+            database.update(TABLE_NAME, values,
                     COLUMN_ARTICLE_ID + "=?", new String[]{String.valueOf(article.getArticleId())});
         }
         close();
@@ -255,21 +258,26 @@ public class ArticleBaseDataSource extends BaseDataSourceV2<ArticleV2> {
      */
     public void updateWithTransaction(ArticleV2 article) {
         if (database != null) {
-            database.update(TABLE_NAME, toContentValues(article, 0),
+            ContentValues values = toContentValues(article, 0);
+            // The row keeps its _id; only the article's columns are rewritten.
+            values.remove(COLUMN_ID);
+            database.update(TABLE_NAME, values,
                     COLUMN_ARTICLE_ID + "=?", new String[]{String.valueOf(article.getArticleId())});
         }
     }
 
     /**
-     * Reads from ArticleBase alone. It does not join ArticleReadHistory, so the result set has no
-     * read or seen column. Returns null when no row matches.
+     * Reads the ArticleBase row with the read and seen columns that fromCursor needs. The left join
+     * keeps an article that has no ArticleReadHistory row; it reads as unread and unseen. Returns
+     * null when no row matches.
      */
     public ArticleV2 getWithTransaction(int id) {
         ArticleV2 article = null;
         if (database != null) {
-            Cursor cursor = database.query(TABLE_NAME, mAllColumns,
-                    COLUMN_ARTICLE_ID + "=?", new String[]{String.valueOf(id)},
-                    null, null, null);
+            String query = "SELECT ArticleBase.*, ArticleReadHistory.read, ArticleReadHistory.seen" +
+                    " FROM ArticleBase LEFT JOIN ArticleReadHistory ON ArticleReadHistory.article_id=ArticleBase.article_id" +
+                    " WHERE ArticleBase." + COLUMN_ARTICLE_ID + "=?";
+            Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(id)});
 
             if (cursor != null) {
                 cursor.moveToFirst();
