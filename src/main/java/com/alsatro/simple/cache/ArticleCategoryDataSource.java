@@ -322,7 +322,7 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
         category.setColor( color);
 
         String gradient = cursor.getString( cursor.getColumnIndex( COLUMN_GRADIENT));
-        category.setColor( gradient);
+        category.setGradientColor( gradient);
 
         String imageURL = cursor.getString( cursor.getColumnIndex( COLUMN_IMAGE_URL));
         category.setImageURL( imageURL);
@@ -337,7 +337,7 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
         category.setTrending( topic);
 
         int extraTopic = cursor.getInt( cursor.getColumnIndex( COLUMN_EXTRA_TOPIC));
-        category.setTrending( extraTopic);
+        category.setExtraTopic( extraTopic);
 
         return category;
     }
