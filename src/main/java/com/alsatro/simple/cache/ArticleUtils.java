@@ -206,6 +206,7 @@ public class ArticleUtils extends IntentService {
 		InputStream inputStream = conn.getInputStream();
 
 		List<String> articleNet = IOUtils.readLines(inputStream);
+		inputStream.close();
 
 		String returnString = "";
 
@@ -278,9 +279,8 @@ public class ArticleUtils extends IntentService {
 
 		dataSourceArticles.open();
 
-		// Assumes at least ten cards. With fewer, get(i) throws, and onHandleIntent reports
-		// STARTUP_RESULT_FAILED after both deleteAll calls have already emptied the tables.
-		for(int i = 0; i < 10; i++){
+		// The first ten cards, or all of them when there are fewer.
+		for(int i = 0; i < Math.min(10, summary.getCards().size()); i++){
 			articles.add(summary.getCards().get(i).getArticle());
 		}
 
@@ -296,7 +296,7 @@ public class ArticleUtils extends IntentService {
 
 		ArrayList<StoryData> storiesToDetails = new ArrayList<StoryData>();
 
-		for(int i = 0; i < 10; i++){
+		for(int i = 0; i < articles.size(); i++){
 
 			// Only the first ten cards get details, and only when needToUpdateDetails says so. An
 			// exception from getStory here aborts the whole update, unlike in getArticleDetails.
@@ -397,6 +397,7 @@ public class ArticleUtils extends IntentService {
 		InputStream inputStream = conn.getInputStream();
 
 		List<String> articleNet = IOUtils.readLines(inputStream);
+		inputStream.close();
 
 		String returnString = "";
 
