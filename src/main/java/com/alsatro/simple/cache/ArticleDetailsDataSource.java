@@ -3,6 +3,7 @@ package com.alsatro.simple.cache;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -85,9 +86,8 @@ public class ArticleDetailsDataSource extends BaseDataSourceV2<StoryData> {
                     } else {
                         if (oldArticle.getId().equals(details.getId())) {
                             // This is a plain string comparison, not date order: any difference,
-                            // including an older timestamp, overwrites the row. A stored null
-                            // updatedAt throws here and rolls back the batch.
-                            if( !oldArticle.getUpdatedAt().equals(details.getUpdatedAt())) {
+                            // including an older timestamp or a stored null, overwrites the row.
+                            if( !TextUtils.equals( oldArticle.getUpdatedAt(), details.getUpdatedAt())) {
                                 updateWithTransaction(details);
                             }
                         }
