@@ -175,12 +175,14 @@ public class ArticleRelatedDataSource extends BaseDataSourceV2<RelatedArticleV2>
 	/**
 	 * Must run after addUpdateTransaction has stored the related articles. Otherwise
 	 * getRelatedIdTransaction finds no url match, and the link row stores 0 as related_article_id.
-	 * Null articles are skipped, but stories itself must not be null.
+	 * Null articles are skipped, but stories itself must not be null. A story's earlier link rows
+	 * are replaced by its current ones.
 	 */
 	public void  addRelatedDetails(ArrayList<StoryData> stories){
 		open(); //both on this table and on getRelatedIdTransaction()
 
 		for(StoryData data: stories){
+			database.delete(TABLE_NAME_RELATED_DETAILS, COLUMN_DETAILS_ID + "=?", new String[] {String.valueOf(data.getId())});
 			if(data.getRelated() != null) {
 
 			
