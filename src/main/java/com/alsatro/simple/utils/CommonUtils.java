@@ -315,10 +315,12 @@ public class CommonUtils {
 
     private static Date internalParse(String date, String pattern) {
 
-        // The Z pattern letter reads offsets such as +0000, not a literal Z, so a trailing Z is
-        // rewritten first. The date must not be null. On a parse failure this returns null.
+        // The Z pattern letter reads offsets such as +0000, not a literal Z or -04:00, so a
+        // trailing Z and a -04:00 offset are rewritten first; the zero milliseconds before -04:00
+        // are kept only for the ISO pattern. The date must not be null. On a parse failure this
+        // returns null.
         date = date.replaceAll("Z$", "+0000");
-        date = date.replaceAll(".000-04:00", "+0000");
+        date = date.replaceAll(".000-04:00", DATE_FORMAT_ISO.equals(pattern) ? ".000-0400" : "-0400");
 
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -574,11 +576,11 @@ public class CommonUtils {
                 perc = 0L;
             } else if (perc <24.9) {
                 perc = 1L;
-            } else if (perc > 25 && perc < 49) {
+            } else if (perc >= 25 && perc < 50) {
                 perc = 25L;
-            } else if (perc > 50 && perc < 74) {
+            } else if (perc >= 50 && perc < 75) {
                 perc = 50L;
-            } else if (perc > 75 && perc < 99) {
+            } else if (perc >= 75 && perc < 100) {
                 perc = 75L;
             } else {
                 perc = 100L;
