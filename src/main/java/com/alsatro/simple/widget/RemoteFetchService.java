@@ -26,6 +26,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -41,7 +42,8 @@ import org.apache.commons.io.IOUtils;
 public class RemoteFetchService extends Service {
     /**
      * Static so that other widget components can read the result. It is replaced only when the
-     * database returns at least one article; otherwise the previous list is kept.
+     * database returns at least one article and every item is built; otherwise the previous list
+     * is kept.
      */
     public static ArrayList<ListItem> listItemList;
 
@@ -78,6 +80,8 @@ public class RemoteFetchService extends Service {
     }
 
     private class PopulateListItem extends AsyncTask<Void, Void, List<WidgetArticle>> {
+        // The widget IDs of the start that launched this task; a later start does not change them.
+        private final int[] mTaskWidgetIds = mAppWidgetIds;
 
         @Override
         protected List<WidgetArticle> doInBackground(Void... params) {
@@ -105,7 +109,7 @@ public class RemoteFetchService extends Service {
             try {
                 storyList = db.getLatestArticles();
                 if (storyList != null && storyList.size() > 0) {
-                    listItemList = new ArrayList<>();
+                    ArrayList<ListItem> items = new ArrayList<>();
 
                     for (WidgetArticle widgetArticle : storyList) {
                         String topic = widgetArticle.getTopic();
@@ -161,8 +165,9 @@ public class RemoteFetchService extends Service {
                         }
 
                         li.id = widgetArticle.getArticleId();
-                        listItemList.add(li);
+                        items.add(li);
                     }
+                    listItemList = items;
                     // After a failed fetch, the database rows should match the old list. Images
                     // are copied over only when the counts are equal and the IDs match at the same
                     // index.
@@ -187,9 +192,9 @@ public class RemoteFetchService extends Service {
          */
         protected void onPostExecute(List<WidgetArticle> stories) {
             // call the widget receiver to update its content
-            Log.d(TAG, "onPostExecute: " + mAppWidgetIds);
-            if (mAppWidgetIds != null) {
-                for (int mAppWidgetId : mAppWidgetIds) {
+            Log.d(TAG, "onPostExecute: " + mTaskWidgetIds);
+            if (mTaskWidgetIds != null) {
+                for (int mAppWidgetId : mTaskWidgetIds) {
                     Intent intent = new Intent();
                     intent.setAction("com.alsatro.simple.DATA_FETCHED");
                     intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
@@ -223,10 +228,12 @@ public class RemoteFetchService extends Service {
             urlConnection.addRequestProperty("Cache-Control", "no-cache");
             Log.i(TAG, "getTodayArticlesFromBackend url accessed:" + todayUrl);
             String returnString = "";
+            InputStream inputStream = urlConnection.getInputStream();
             // readLines drops line breaks, so the JSON is joined without separators.
-            for (String line : IOUtils.readLines(urlConnection.getInputStream())) {
+            for (String line : IOUtils.readLines(inputStream)) {
                 returnString += line;
             }
+            inputStream.close();
             GsonBuilder builder = new GsonBuilder();
             Type type = new TypeToken<ArrayList<SimpleWidget>>() {
             }.getType();
