@@ -199,10 +199,9 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        // With request code 0 and FLAG_UPDATE_CURRENT, every intent with the same action maps to
-        // one PendingIntent. The latest extras replace earlier ones, so with several widgets the
-        // id delivered is the last one set.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The widget id is the request code, so each widget has its own PendingIntent per action
+        // and delivers its own id. FLAG_UPDATE_CURRENT refreshes that widget's extras.
+        return PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void updateWidgetData(Context context, int appWidgetId) {
@@ -245,9 +244,9 @@ public class WidgetProvider extends AppWidgetProvider {
             clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             clickIntent.putExtra(EXTRA_ITEM, listItem.id);
 
-            // Same sharing rule: one PendingIntent exists for CLICKED_ACTION, so EXTRA_ITEM holds
-            // the article most recently drawn.
-            PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0,
+            // One PendingIntent per widget id, so EXTRA_ITEM holds the article drawn on this
+            // widget.
+            PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, appWidgetId,
                     clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.widgetBackImage, clickPendingIntent);
         } else if (RemoteFetchService.listItemList == null) {
