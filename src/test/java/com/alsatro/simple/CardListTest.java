@@ -19,8 +19,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsatro.simple.cache.ArticleBaseDataSource;
+import com.alsatro.simple.cache.ArticleCategoryDataSource;
 import com.alsatro.simple.cache.ArticleV2;
+import com.alsatro.simple.cache.Category;
+import com.alsatro.simple.cache.DatabaseManager;
 import com.alsatro.simple.lazylist.FileCache;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +33,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +42,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+
+import com.sun.net.httpserver.HttpServer;
 
 import localserver.NewsServer;
 
@@ -288,6 +296,91 @@ public class CardListTest {
         }
     }
 
+    @Test
+    public void aSummaryOfFewerThanTenCardsIsStoredAndShown() throws Exception {
+        start();
+        JsonObject summary = JsonParser.parseReader(new InputStreamReader(new URL(
+                mActivity.getString(R.string.base_url_v2) + "/cards").openStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonArray five = new JsonArray();
+        for (int i = 0; i < 5; i++) five.add(summary.getAsJsonArray("cards").get(i));
+        summary.add("cards", five);
+        byte[] body = summary.toString().getBytes(StandardCharsets.UTF_8);
+        // the server of this test answers /cards with the five cards; their stories are stored already
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean cards = exchange.getRequestURI().getPath().endsWith("/cards");
+            exchange.sendResponseHeaders(cards ? 200 : 404, cards ? body.length : -1);
+            if (cards) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            drag(mList, 150, 40, 400);
+            Device.until("the five cards", 15000, () -> mList.getCount() == 5);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            server.stop(0);
+        }
+        assertEquals(serverCards(null).subList(0, 5), shownIds());
+        assertEquals(serverCards(null).subList(0, 5), column("SELECT article_id FROM ArticleBase ORDER BY _id"));
+    }
+
+    @Test
+    public void aStoryFetchedAgainReplacesItsDetailsAndRelatedLinks() {
+        start();
+        String id = shownIds().get(0);
+        String links = "SELECT related_article_id FROM RelatedDetailsArticles WHERE article_details_id=" + id;
+        List<String> related = column(links);
+        // the stored story came without its update time, so the refresh fetches it again
+        exec("UPDATE ArticleDetails SET updatedAt=NULL WHERE article_id='" + id + "'");
+        int cards = count("/v2/cards");
+        drag(mList, 150, 40, 400);
+        Device.until("the refresh", 15000, () -> count("/v2/cards") > cards && !fragment(R.id.loadMoreBottom).isVisible());
+        assertEquals(List.of(card(id).get("updatedAt").getAsString()),
+                column("SELECT updatedAt FROM ArticleDetails WHERE article_id='" + id + "'"));
+        assertEquals(related, column(links));
+    }
+
+    @Test
+    public void cachedArticlesAndTopicsReadBackAsStored() {
+        start();
+        // an article updated in the cache keeps its place, and reads back with its read mark
+        ArticleV2 third = (ArticleV2) mList.getItemAtPosition(2);
+        third.setTitle("Changed title");
+        ArticleBaseDataSource articles = new ArticleBaseDataSource(Device.app());
+        articles.updateTransaction(List.of(third));
+        assertEquals(serverCards(null), column("SELECT article_id FROM ArticleBase ORDER BY _id"));
+        exec("UPDATE ArticleReadHistory SET read=1 WHERE article_id='" + third.getArticleId() + "'");
+        articles.database = DatabaseManager.getInstance().openDatabase();
+        ArticleV2 stored = articles.getWithTransaction(Integer.parseInt(third.getArticleId()));
+        DatabaseManager.getInstance().closeDatabase();
+        assertEquals("Changed title", stored.getTitle());
+        assertEquals(1, stored.isArticleRead());
+
+        // each topic keeps its colours and its kind: topic, trending or extra
+        List<String> expected = new ArrayList<>();
+        for (String list : new String[] {"topics", "trending", "extra_topics"}) {
+            for (JsonElement e : mData.getAsJsonArray(list)) {
+                JsonObject t = e.getAsJsonObject();
+                expected.add(t.get("title").getAsString() + " " + t.get("color").getAsString() + " "
+                        + t.get("gradient").getAsString() + " " + list);
+            }
+        }
+        ArticleCategoryDataSource topics = new ArticleCategoryDataSource(Device.app());
+        List<Category> all = topics.getAllCategories();
+        topics.database = DatabaseManager.getInstance().openDatabase();
+        all.add(topics.getWithTransaction(all.size() + 1));
+        DatabaseManager.getInstance().closeDatabase();
+        List<String> read = new ArrayList<>();
+        for (Category c : all) {
+            read.add(c.getTitle() + " " + c.getColor() + " " + c.getGradientColor() + " "
+                    + (c.getTrending() == 1 ? "trending" : c.getExtraTopic() == 1 ? "extra_topics" : "topics"));
+        }
+        assertEquals(expected, read);
+    }
+
     private void start() {
         mController = Device.launch(MainActivity.class, launcher());
         mActivity = mController.get();
@@ -369,6 +462,16 @@ public class CardListTest {
             db.close();
         }
         return values;
+    }
+
+    private static void exec(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Device.app().getDatabasePath("new_ajam.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql);
+        } finally {
+            db.close();
+        }
     }
 
     private static String text(View parent, int id) {
