@@ -13,11 +13,13 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alsatro.simple.utils.CommonUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -154,6 +156,15 @@ public class ChannelFinderTest {
     }
 
     /** Taps a header button and starts the DropDownActivity that it asks for. */
+    @Test
+    public void aScheduleTimeWithAMinusFourHourOffsetKeepsItsOffset() {
+        String time = "2015-06-01T12:00:00.000-04:00";
+        List<ProgramItem> items = ProgramItem.fromJson(
+                "[{\"title\":\"World Desk\",\"description\":\"\",\"premiere\":false,\"starts_at\":\"" + time + "\"}]");
+        assertEquals(Instant.parse("2015-06-01T16:00:00Z"), items.get(0).getStartTime().toInstant());
+        assertEquals(Instant.parse("2015-06-01T16:00:00Z"), CommonUtils.parseISODate(time).toInstant());
+    }
+
     private static DropDownActivity tap(Activity activity, int button) {
         activity.findViewById(button).performClick();
         Intent intent;
