@@ -25,6 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.alsatro.simple.utils.CommonUtils;
+
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -260,6 +262,10 @@ public class ArticleDetailTest {
         String vtt = new String(tracks.get(0).first.readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(vtt.startsWith("WEBVTT"));
         assertTrue(vtt.contains("This kiln is just glass, wood and one small fan."));
+        // the progress through the 150 s video, as the quarter it has reached
+        assertEquals(Long.valueOf(25), CommonUtils.getPercValueOf(37500, 150000));
+        assertEquals(Long.valueOf(50), CommonUtils.getPercValueOf(75000, 150000));
+        assertEquals(Long.valueOf(75), CommonUtils.getPercValueOf(112500, 150000));
     }
 
     @Test
