@@ -104,6 +104,7 @@ public class BGTextView extends View {
     public void setTextSize(float textSize) {
         mTextSize = textSize;
         mTextPaint.setTextSize(textSize);
+        requestLayout();
         invalidate();
     }
 
@@ -149,6 +150,7 @@ public class BGTextView extends View {
 
     public void setTextPaddingBottom(int textPaddingBottom) {
         mTextPaddingBottom = textPaddingBottom;
+        requestLayout();
         this.invalidate();
     }
 
@@ -158,6 +160,7 @@ public class BGTextView extends View {
 
     public void setTextPaddingLeft(int textPaddingLeft) {
         mTextPaddingLeft = textPaddingLeft;
+        requestLayout();
         this.invalidate();
     }
 
@@ -167,6 +170,7 @@ public class BGTextView extends View {
 
     public void setTextPaddingRight(int textPaddingRight) {
         mTextPaddingRight = textPaddingRight;
+        requestLayout();
         this.invalidate();
     }
 
@@ -176,6 +180,7 @@ public class BGTextView extends View {
 
     public void setTextPaddingTop(int textPaddingTop) {
         mTextPaddingTop = textPaddingTop;
+        requestLayout();
         this.invalidate();
     }
 
@@ -211,6 +216,7 @@ public class BGTextView extends View {
     public void setTypeface(Typeface typeface) {
         mTypeface = typeface;
         mTextPaint.setTypeface(mTypeface);
+        requestLayout();
         invalidate();
     }
 
@@ -242,7 +248,7 @@ public class BGTextView extends View {
         mTextBackgroundColor = DEFAULT_BACKGROUND;
 
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        mTextPaint.setStyle(Paint.Style.STROKE);
+        mTextPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setTypeface(mTypeface);
         mTextPaint.setSubpixelText(true);
 
@@ -307,13 +313,15 @@ public class BGTextView extends View {
 
         // If the text doesn't all fit, break at the last space at or before nextPos. With no
         // space, break just after the last hyphen so it stays on this line, e.g. "well-" then
-        // "known".
+        // "known". A hyphen at the start is no break point.
         if (nextPos != origText.length()) {
             lastSpace = origText.lastIndexOf(' ', nextPos);
             if (lastSpace == -1) {
                 lastSpace = origText.lastIndexOf('-', nextPos);
                 if (lastSpace > 0 && (lastSpace + 1) < origText.length())
                     lastSpace = lastSpace + 1;
+                else if (lastSpace == 0)
+                    lastSpace = -1;
             }
         } else {
             lastSpace = nextPos;
@@ -330,7 +338,8 @@ public class BGTextView extends View {
 
         //if the newly broken substring exceeds the allowed width,
         //go back one space and cut string that way.
-        if (newTextWidth - width > mTextPaddingRight) {
+        //A single character stays, so each line takes at least one.
+        if (newTextWidth - width > mTextPaddingRight && newText.length() > 1) {
             lastSpace = origText.lastIndexOf(' ', origText.length());
             if (lastSpace != -1) {
                 String tempText = origText.substring(0, lastSpace);
@@ -460,9 +469,10 @@ public class BGTextView extends View {
         float top = 0;
         float bottom;
 
-        for (String line : lines) {
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i);
             // title lines other than the last are cut at the baseline of a capital letter
-            if (mIsTitleText && lines.indexOf(line) != lines.size() - 1) {
+            if (mIsTitleText && i != lines.size() - 1) {
                 // getTextBounds is relative to the baseline, so the bottom of "A" marks the
                 // baseline. Cutting there leaves descenders out of the background and out of the
                 // line step.

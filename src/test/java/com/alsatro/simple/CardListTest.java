@@ -1,20 +1,27 @@
 package com.alsatro.simple;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.text.TextPaint;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -379,6 +387,65 @@ public class CardListTest {
                     + (c.getTrending() == 1 ? "trending" : c.getExtraTopic() == 1 ? "extra_topics" : "topics"));
         }
         assertEquals(expected, read);
+    }
+
+    @Test
+    public void backgroundTextWrapsEvenWhenNarrowRemeasuresOnANewSizeAndFillsItsLetters() throws Exception {
+        BGTextView narrow = new BGTextView(Device.app());
+        narrow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        narrow.setText("Flood plan");
+        // narrower than one letter: a letter a line
+        assertEquals(Arrays.asList("F", "l", "o", "o", "d", "p", "l", "a", "n"), wrap(narrow, 5));
+        narrow.setText("-1234567890 below");
+        // a first word that starts with a hyphen and is wider than the view is cut where it fills a line
+        List<String> lines = wrap(narrow, 60);
+        assertFalse(lines.contains(""));
+        assertEquals("-1234567890below", String.join("", lines));
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        BGTextView text = new BGTextView(screen);
+        text.setText("Flood plan");
+        screen.setContentView(text, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        Device.settle(50);
+        int height = text.getHeight();
+        // a new size after layout measures the view again
+        text.setTextSize(60);
+        Device.settle(50);
+        assertTrue(text.getHeight() > 2 * height);
+
+        // the letters are as solid as the same text filled by a plain paint
+        Bitmap shown = Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888);
+        text.draw(new Canvas(shown));
+        Bitmap filled = Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888);
+        TextPaint ink = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        ink.setTypeface(Typeface.SERIF);
+        ink.setSubpixelText(true);
+        ink.setTextSize(60);
+        Rect bounds = new Rect();
+        ink.getTextBounds("Flood plan", 0, 10, bounds);
+        new Canvas(filled).drawText("Flood plan", 0, -bounds.top, ink);
+        int inkShown = 0;
+        int inkFilled = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                if (Color.red(shown.getPixel(x, y)) > 127) inkShown++;
+                if (Color.alpha(filled.getPixel(x, y)) > 127) inkFilled++;
+            }
+        }
+        assertTrue(inkShown + " of " + inkFilled, inkShown > inkFilled * 9 / 10);
+    }
+
+    /** Measures the view at the width on a thread of its own, so that a wrap that never ends fails. */
+    private static List<String> wrap(BGTextView view, int width) throws InterruptedException {
+        Thread measure = new Thread(() -> view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+        measure.setDaemon(true);
+        measure.start();
+        measure.join(5000);
+        assertFalse("the wrap ends", measure.isAlive());
+        return view.getLines();
     }
 
     private void start() {
