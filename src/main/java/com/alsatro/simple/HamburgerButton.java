@@ -99,6 +99,7 @@ public class HamburgerButton extends Button {
 			// The flag flips before the steps are posted, so repeated calls are ignored until the
 			// opposite animation runs.
 			mIsShowingArrow = true;
+			mHandler.removeCallbacks(drawHamburgerAnimation);
 			mHandler.postDelayed(drawArrowAnimation, ANIMATION_DURATION);
 		}
 	}
@@ -113,6 +114,7 @@ public class HamburgerButton extends Button {
 			startAnimation(anim);
 			
 			mIsShowingArrow = false;
+			mHandler.removeCallbacks(drawArrowAnimation);
 			mHandler.postDelayed(drawHamburgerAnimation, ANIMATION_DURATION);
 		}
 		

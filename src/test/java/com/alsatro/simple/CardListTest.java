@@ -63,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -233,6 +234,15 @@ public class CardListTest {
         hamburger.performClick();
         Device.settle(500);
         assertFalse(MainActivity.isTopicsMenuOpen());
+        // tapped again while the arrow still forms, it turns back into the hamburger
+        hamburger.performClick();
+        while ((float) ReflectionHelpers.getField(hamburger, "mEndY") < 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        hamburger.performClick();
+        Device.settle(500);
+        assertFalse(MainActivity.isTopicsMenuOpen());
+        assertTrue("the first line is level again", (float) ReflectionHelpers.getField(hamburger, "mEndY") <= 0);
         hamburger.performClick();
         Device.settle(500);
         assertTrue(MainActivity.isTopicsMenuOpen());
