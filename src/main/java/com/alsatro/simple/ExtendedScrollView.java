@@ -41,9 +41,9 @@ public class ExtendedScrollView extends ScrollView implements ExtendedScrollView
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // A change of more than 1 px in l counts as scrolling. Smaller changes report the end of
+        // A change of more than 1 px in t counts as scrolling. Smaller changes report the end of
         // scroll unless a finger is down.
-        if (Math.abs(l - oldl) > 1) {
+        if (Math.abs(t - oldt) > 1) {
             mCurrentlyScrolling = true;
         } else {
             mCurrentlyScrolling = false;

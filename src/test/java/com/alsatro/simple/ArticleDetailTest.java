@@ -6,8 +6,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -29,6 +32,7 @@ import com.alsatro.simple.utils.CommonUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,6 +201,40 @@ public class ArticleDetailTest {
         Intent define = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, define.getAction());
         assertEquals("define sirens", define.getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void aFlungArticleReportsTheEndOfScrollOnlyAsItComesToRest() {
+        openCard(0);
+        ExtendedScrollView scroll = mMain.findViewById(R.id.scrollView);
+        int[] ends = {0};
+        scroll.setListener(new ExtendedScrollViewListener() {
+            public boolean onSwipeRight() { return false; }
+            public boolean onSwipeLeft() { return false; }
+            public void onOverScrollChange(int overScrollValue) { }
+            public void onEndScroll() { ends[0]++; }
+        });
+        // the finger flicks up 40 px in 40 ms and lifts
+        long now = SystemClock.uptimeMillis();
+        float x = scroll.getWidth() / 2f;
+        float y = scroll.getHeight() / 2f;
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 10, 0));
+        }
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y - 40, 0));
+        assertEquals("still flinging at the lift", 0, ends[0]);
+        // the display draws a frame every 16 ms, and the fling moves on with each
+        Canvas display = new Canvas(Bitmap.createBitmap(scroll.getWidth(), scroll.getHeight(), Bitmap.Config.ARGB_8888));
+        boolean slowed = false;
+        for (int frame = 0; frame < 60; frame++) {
+            int before = scroll.getScrollY();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            mMain.getWindow().getDecorView().draw(display);
+            slowed |= Math.abs(scroll.getScrollY() - before) <= 1;
+            if (!slowed) assertEquals("still flinging in frame " + frame, 0, ends[0]);
+        }
+        assertTrue("the end is reported as it slows to rest", slowed && ends[0] > 0);
     }
 
     @Test
