@@ -18,6 +18,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 /**
  * This custom webview will allow us to handle the ActionMode starting from the
  * actionBar and intercept menu item clicks
@@ -85,9 +87,8 @@ public class TextSelectionWebView extends WebView {
 	public void copyTextToClipboard(String selectedText) {
 		String text_copied = mContext
 				.getString(R.string.text_copied_to_clipboard);
-		// evaluateJavascript delivers its result as a JSON value, so a string arrives wrapped in
-		// quotes. All double quotes are removed here.
-		String cleanSelectedText = selectedText.replace("\"", "");
+		// The text arrives as selected; handleCopyText decodes the JSON value of evaluateJavascript.
+		String cleanSelectedText = selectedText;
 
 		ClipboardManager clipboard = (ClipboardManager) mContext
 				.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -129,7 +130,8 @@ public class TextSelectionWebView extends WebView {
 			evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String html) {
-					copyTextToClipboard(html);
+					// the result is a JSON value: a string arrives quoted, with its escapes
+					copyTextToClipboard(new Gson().fromJson(html, String.class));
 				}
 			});
 		}
@@ -148,7 +150,7 @@ public class TextSelectionWebView extends WebView {
 			evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
 				public void onReceiveValue(String html) {
-					launchDefineQuery(html);
+					launchDefineQuery(new Gson().fromJson(html, String.class));
 				}
 			});
 		}

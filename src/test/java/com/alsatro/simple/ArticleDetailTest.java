@@ -194,6 +194,15 @@ public class ArticleDetailTest {
         ClipboardManager clipboard = (ClipboardManager) mMain.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("shared sea wall", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(mMain.getString(R.string.text_copied_to_clipboard), ShadowToast.getTextOfLatestToast());
+        // a selection over two paragraphs, or with quotation marks, is copied as it reads
+        String[][] selections = {{"\"sea wall.\\nThe plan\"", "sea wall.\nThe plan"},
+                {"\"one \\\"shared\\\" wall\"", "one \"shared\" wall"}};
+        for (String[] selection : selections) {
+            mode = web.startActionMode(new Selection());
+            assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_copy, 0));
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(selection[0]);
+            assertEquals(selection[1], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        }
 
         mode = web.startActionMode(new Selection());
         assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_define, 0));
