@@ -24,6 +24,7 @@ public class SlideTransformaer implements VerticalViewPager.PageTransformer {
             view.setScaleY(1);
         } else if (position <= 1) { // (0,1]
             // Counteract the default slide transition
+            view.setAlpha(1);
             view.setTranslationY(pageWidth * -position);
         } else { // (1,+Infinity]
             // This page is way off-screen.

@@ -81,8 +81,7 @@ public class VerticalPagerIndicator extends View {
 			typedArray.recycle();
 		}
 
-		// Colour and alpha are applied to the paints only here, so later setColor() or
-		// setItemAlpha() calls change just the stored values.
+		// setColor() and setItemAlpha() apply later changes to these paints.
 		mPaintFill = new Paint();
 		mPaintFill.setColor(mColor);
 		mPaintFill.setStyle(Style.FILL);
@@ -101,6 +100,8 @@ public class VerticalPagerIndicator extends View {
 
 	public void setItemAlpha(int itemAlpha) {
 		mItemAlpha = itemAlpha;
+		mPaintFillAlpha.setAlpha(mItemAlpha);
+		invalidate();
 	}
 
 	public int getColor() {
@@ -109,6 +110,11 @@ public class VerticalPagerIndicator extends View {
 
 	public void setColor(int color) {
 		mColor = color;
+		mPaintFill.setColor(mColor);
+		// setColor also sets alpha, so the item alpha is applied again
+		mPaintFillAlpha.setColor(mColor);
+		mPaintFillAlpha.setAlpha(mItemAlpha);
+		invalidate();
 	}
 
 	public float getHorizontalPadding() {
@@ -126,6 +132,7 @@ public class VerticalPagerIndicator extends View {
 
 	public void setCount(int count) {
 		mCount = count;
+		requestLayout();
 		invalidate();
 	}
 
@@ -190,7 +197,6 @@ public class VerticalPagerIndicator extends View {
 		final int width = (int) (mCount * (mRadius * 2)
 				+ (mCount - 1) * mHorizontalPadding);
 		final int height = MeasureSpec.getSize(heightMeasureSpec);
-		setMeasuredDimension((int) (width | MeasureSpec.EXACTLY),
-				height | MeasureSpec.EXACTLY);
+		setMeasuredDimension(width, height);
 	}
 }

@@ -1,5 +1,6 @@
 package com.alsatro.simple;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -246,6 +247,26 @@ public class SettingsTest {
         backTo(again, drop);
         assertTrue("replayed", ftuAgain.isVisible());
         assertEquals(0, ((ViewPager) ftuAgain.getView().findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void pagerIndicatorWidensForMorePagesAndAnIncomingPageIsSeen() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        VerticalPagerIndicator dots = new VerticalPagerIndicator(screen);
+        screen.setContentView(dots);
+        Device.settle(50);
+        // seven circles of 8 px with 2 px between them
+        assertEquals(68, dots.getWidth());
+        dots.setCount(9);
+        Device.settle(50);
+        assertEquals(88, dots.getWidth());
+
+        View page = new View(screen);
+        SlideTransformaer slide = new SlideTransformaer();
+        // two pages away it is hidden; then it comes in beneath the page that leaves
+        slide.transformPage(page, 2f);
+        slide.transformPage(page, 0.5f);
+        assertEquals(1f, page.getAlpha(), 0f);
     }
 
     /** Launches the app and waits for the cards and the topics; the tutorial is shown or not then. */
