@@ -73,10 +73,11 @@ class BorderLessProgress extends Dialog implements BorderLessProgressCancelListe
      */
     public void updateMessage(String message) {
         mTxtview.setText(message);
-        // A null or empty message hides the text view. A later non-empty message does not make it
-        // visible again.
+        // A null or empty message hides the text view. A later non-empty message shows it again.
         if(message==null || message.isEmpty())
             mTxtview.setVisibility(View.GONE);
+        else
+            mTxtview.setVisibility(View.VISIBLE);
     }
 
     /**
