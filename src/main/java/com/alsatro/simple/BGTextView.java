@@ -455,10 +455,9 @@ public class BGTextView extends View {
                     measuredHeight = 0;
                 }
             }
-            // getMeasuredWidth/Height mask with MEASURED_SIZE_MASK, so the OR'd mode bit does not
-            // change the reported size while sizes stay below 2^24.
-            int width = View.MeasureSpec.EXACTLY | combinedTextWidth;
-            int height = View.MeasureSpec.EXACTLY | measuredHeight;
+            // Plain sizes: a measure-spec mode OR'd in would read as measured-state bits.
+            int width = combinedTextWidth;
+            int height = measuredHeight;
             setMeasuredDimension(width, height);
         }
     }
