@@ -244,6 +244,9 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 						closeThreshold = false;
 						FragmentListener_onClose();
 					}
+				} else if (overScrollValue > RELEASETRIGGER) {
+					// Pulled far enough past the top: the close fires once the view springs back.
+					closeThreshold = true;
 				}
 
 				// Any scroll movement re-shows the audio button. The pause button comes back only

@@ -137,6 +137,32 @@ public class ArticleDetailTest {
     }
 
     @Test
+    public void pullingTheStoryDownPastItsTopAndLettingGoClosesIt() {
+        openCard(0);
+        Fragment detail = mMain.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        View scroll = detail.getView().findViewById(R.id.scrollView);
+        long now = SystemClock.uptimeMillis();
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, 100, 100 + i * 30, 0));
+        }
+        // the finger rests a moment before it lets go, so the view springs back instead of flinging
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        scroll.dispatchTouchEvent(MotionEvent.obtain(now, now + 420, MotionEvent.ACTION_UP, 100, 400, 0));
+        // the device draws frames, and each frame moves the spring-back on
+        View window = mMain.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            window.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertEquals(0, scroll.getScrollY());
+        Device.settle(1000);
+        assertTrue(detail.isHidden());
+        assertFalse(mMain.isFinishing());
+    }
+
+    @Test
     public void relatedArticleBodyLinkAndPromotionOpenTheInAppBrowser() {
         openCard(0);
         ViewGroup related = mMain.findViewById(R.id.relatedArticlePlaceholder);
