@@ -109,7 +109,10 @@ public class HeaderFragment extends Fragment implements HeaderFragmentListener {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				onHeaderClick();
+				// One tap is one header click: it counts when the finger lifts.
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					onHeaderClick();
+				}
 				return true;
 			}
 		});

@@ -126,8 +126,8 @@ public class ArticleDetailTest {
         scroll.scrollTo(0, 30);
         assertEquals(30, scroll.getScrollY());
         tap(mMain.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HEADER").getView(), 100, 24);
-        // the header takes every touch of the tap as a tap; at the top already, it moves by 1 px
-        assertTrue(scroll.getScrollY() <= 1);
+        // one tap is one header click: the story is at its top (a second click would move it by 1 px)
+        assertEquals(0, scroll.getScrollY());
 
         mMain.onBackPressed();
         Device.settle(1000);
