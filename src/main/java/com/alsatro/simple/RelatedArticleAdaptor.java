@@ -76,26 +76,10 @@ public class RelatedArticleAdaptor extends BaseAdapter implements RelatedArticle
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.relatedarticle_item, null);
 
-                convertView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        itemClick(item);
-                    }
-                });
-
                 holder = new ViewHolder();
                 holder.image = (ImageView) convertView.findViewById(R.id.relatedImage);
-                // Rows with a null or empty image URL skip the loader call.
-                if (item.getImageUrl() != null && !item.getImageUrl().isEmpty())
-                ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.image);
                 holder.parent= (FrameLayout) convertView.findViewById(R.id.relatedItemParent);
-                int pLeft= holder.parent.getPaddingLeft();
-                // Only the first row keeps the layout's left padding, so later cards sit flush.
-                // Vertical padding is always cleared.
-                if (position > 0)
-                    pLeft = 0;
-                int pRight= holder.parent.getPaddingRight();
-                holder.parent .setPadding(pLeft, 0, pRight, 0);
+                holder.paddingLeft = holder.parent.getPaddingLeft();
                 holder.content= (LinearLayout)convertView.findViewById(R.id.relatedArticleContent);
                 // The params object is changed in place, so the new height applies at the next
                 // layout pass.
@@ -119,6 +103,23 @@ public class RelatedArticleAdaptor extends BaseAdapter implements RelatedArticle
             {
                 holder = (ViewHolder) convertView.getTag();
             }
+            // The tap, the image and the padding belong to this position's item, also in a recycled row.
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemClick(item);
+                }
+            });
+            // Rows with a null or empty image URL skip the loader call.
+            if (item.getImageUrl() != null && !item.getImageUrl().isEmpty())
+            ImageLoader.getInstance().displayImage(item.getImageUrl(), holder.image);
+            int pLeft= holder.paddingLeft;
+            // Only the first row keeps the layout's left padding, so later cards sit flush.
+            // Vertical padding is always cleared.
+            if (position > 0)
+                pLeft = 0;
+            int pRight= holder.parent.getPaddingRight();
+            holder.parent .setPadding(pLeft, 0, pRight, 0);
             // getPermatopic must not be null. It is uppercased here and also used to pick the card
             // color.
             holder.topic.setText(item.getPermatopic().toUpperCase());
@@ -197,5 +198,6 @@ public class RelatedArticleAdaptor extends BaseAdapter implements RelatedArticle
         public TextView byline;
         public LinearLayout content;
         public FrameLayout parent;
+        public int paddingLeft;
     }
 }

@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -33,12 +34,16 @@ import com.alsatro.simple.utils.CommonUtils;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alsatro.simple.sharing.ShareDialog;
 import com.alsatro.simple.twitter.TwitterUser;
+import com.alsatro.simple.cache.RelatedArticleV2;
+import com.alsatro.simple.cache.StoryData;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import localserver.NewsServer;
 
@@ -206,6 +211,31 @@ public class ArticleDetailTest {
         Intent view = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.news.example/live", view.getDataString());
+    }
+
+    @Test
+    public void aRelatedCardViewReusedForAnotherStoryShowsOpensAndPadsThatStory() {
+        openCard(0);
+        Fragment detail = mMain.getSupportFragmentManager().findFragmentById(R.id.detailFragment);
+        List<RelatedArticleV2> related = ((StoryData) ReflectionHelpers.getField(detail, "mStoryData")).getRelated();
+        RelatedArticleAdaptor adaptor = new RelatedArticleAdaptor(related, mMain);
+        List<RelatedArticleV2> tapped = new ArrayList<>();
+        adaptor.setListener(tapped::add);
+        ViewGroup parent = mMain.findViewById(R.id.relatedArticlePlaceholder);
+        int padding = adaptor.getView(0, null, parent).findViewById(R.id.relatedItemParent).getPaddingLeft();
+        assertTrue(padding > 0);
+
+        // as a list does: the second card's view is reused for the first, then for the second again
+        View view = adaptor.getView(0, adaptor.getView(1, null, parent), parent);
+        assertEquals(related.get(0).getTitle(), text(view, R.id.headline));
+        assertEquals(padding, view.findViewById(R.id.relatedItemParent).getPaddingLeft());
+        String image = ImageLoader.getInstance().getLoadingUriForView((ImageView) view.findViewById(R.id.relatedImage));
+        assertTrue(image, image.startsWith(related.get(0).getImageUrl()));
+        view.performClick();
+        view = adaptor.getView(1, view, parent);
+        assertEquals(0, view.findViewById(R.id.relatedItemParent).getPaddingLeft());
+        view.performClick();
+        assertEquals(related, tapped);
     }
 
     @Test
