@@ -1320,7 +1320,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                         Element content = elements.get(0);
 
                         if (content != null) {
-                            Element videoElement = content.getElementsByTag("img").get(0);
+                            Element videoElement = content.getElementsByTag("img").first();
                             if (videoElement != null) {
                                 String videoUrl = videoElement.attr("data-src");
                                 if (videoUrl != null && !videoUrl.isEmpty()) {

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import com.alsatro.simple.sharing.ShareDialog;
 import com.alsatro.simple.twitter.TwitterUser;
+import com.alsatro.simple.cache.ArticleDetailsDataSource;
 import com.alsatro.simple.cache.RelatedArticleV2;
 import com.alsatro.simple.cache.StoryData;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -64,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +238,18 @@ public class ArticleDetailTest {
         assertEquals(0, view.findViewById(R.id.relatedItemParent).getPaddingLeft());
         view.performClick();
         assertEquals(related, tapped);
+    }
+
+    @Test
+    public void aVideoBlockWithoutAnImageOpensNoVideo() {
+        openCard(0);
+        ArticleDetailsDataSource db = new ArticleDetailsDataSource(mMain);
+        StoryData story = db.get("101");
+        story.setHtmlBody(story.getHtmlBody() + "<div class=\"videoplayer\"><p>The video follows soon.</p></div>");
+        db.update(story);
+
+        mMain.FragmentListener_onGalleryOrVideoClick(MainActivity.VIDEO_TYPE);
+        assertNull(shadowOf(Device.app()).getNextStartedActivity());
     }
 
     @Test
