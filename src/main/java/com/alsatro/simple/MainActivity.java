@@ -764,6 +764,8 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         super.onResume();
         comScore.onEnterForeground();
         ((SimpleApplication) getApplication()).setActivityVisible(true);
+        // Fragment transactions may be committed again once resumed.
+        hasCalledSave = false;
         // A change made in Settings (DropDownActivity) takes effect on the way back.
         if (((SimpleApplication) getApplication()).isSettingChanged()) {
             ((SimpleApplication) getApplication()).setSettingChanged(false);
@@ -1825,8 +1827,8 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // The hide is posted to run after the current message, and it is skipped once
-                    // onPause or onSaveInstanceState has set hasCalledSave.
+                    // The hide is posted to run after the current message, and it is skipped while
+                    // hasCalledSave is set (from onPause or onSaveInstanceState until onResume).
                     if (!hasCalledSave) {
                         getSupportFragmentManager().beginTransaction()
                                 .setCustomAnimations(R.anim.hold, R.anim.anim_out)
@@ -2457,7 +2459,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
             article = getCurrentArticle();
         }
         // Once state has been saved, commit() would throw IllegalStateException, so the header is
-        // not replaced at all.
+        // not replaced until onResume.
         if (!hasCalledSave) {
             getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)

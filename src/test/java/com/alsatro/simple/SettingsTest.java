@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -267,6 +268,21 @@ public class SettingsTest {
         slide.transformPage(page, 2f);
         slide.transformPage(page, 0.5f);
         assertEquals(1f, page.getAlpha(), 0f);
+    }
+
+    @Test
+    public void backFromTheBackgroundTheHeaderButtonsStillLoadAFreshHeader() {
+        PreferenceHelper.setFTU(Device.app(), false);
+        ActivityController<MainActivity> main = start();
+        main.pause().stop();
+        main.restart().resume();
+        Fragment header = main.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_HEADER");
+        ActivityController<DropDownActivity> drop = openSettings(main);
+        stroke(drop.get().findViewById(R.id.scrollViewSettings), -150, 0);
+        backTo(main, drop);
+        Fragment shown = main.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_HEADER");
+        assertNotSame(header, shown);
+        assertTrue(shown.isVisible());
     }
 
     /** Launches the app and waits for the cards and the topics; the tutorial is shown or not then. */
