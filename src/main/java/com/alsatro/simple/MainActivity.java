@@ -75,6 +75,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -1914,22 +1915,25 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                         if (sd != null && sd.getHtmlBody() != null) {
                             Document doc = Jsoup.parse(sd.getHtmlBody());
                             Elements media = doc.select("[src]");
+                            // The chain moves on to the next article once, when the last of this
+                            // article's images is done.
+                            final AtomicInteger pending = new AtomicInteger(media.size());
                             for (Element src : media) {
                                 File imageFile = ImageLoader.getInstance().getDiskCache().get(src.attr("abs:src"));
                                 if (imageFile != null && imageFile.exists()) {
-                                    continueCachingDetailImages();
+                                    if (pending.decrementAndGet() == 0) continueCachingDetailImages();
                                 } else {
                                     ImageLoader.getInstance().loadImage(src.attr("abs:src"), new SimpleImageLoadingListener() {
                                         @Override
                                         public void onLoadingFailed(String s, View view, FailReason failReason) {
                                             Log.d(TAG, "Detail image caching failed for image: " + s + " : " + failReason.toString());
-                                            continueCachingDetailImages();
+                                            if (pending.decrementAndGet() == 0) continueCachingDetailImages();
                                         }
 
                                         @Override
                                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                             Log.d(TAG, "Detail image cached to disk: " + s);
-                                            continueCachingDetailImages();
+                                            if (pending.decrementAndGet() == 0) continueCachingDetailImages();
                                         }
                                     });
                                 }
