@@ -334,7 +334,8 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
             holder.mSmallBackImageLayout.setVisibility(View.GONE);
             holder.mBackImageSmall.setVisibility(View.GONE);
             holder.mTitleTextWithSmallImage.setVisibility(View.GONE);
-            holder.mTitleTextMarginTop.setVisibility(View.VISIBLE);
+            // A promotion shown with its image keeps the top title margin hidden (see setImageHeight).
+            holder.mTitleTextMarginTop.setVisibility(mArticle.isPromotionArticle() ? View.GONE : View.VISIBLE);
             holder.mBackImage.setVisibility(View.VISIBLE);
             holder.mTitleText.setVisibility(View.VISIBLE);
         } else {
@@ -795,7 +796,8 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                 holder.mPromoExtraMarginTopCompact.setVisibility(View.VISIBLE);
                 holder.mTitleTextMarginTop.setVisibility(View.GONE);
             } else {
-                holder.mTitleTextMarginTop.setVisibility(View.VISIBLE);
+                holder.mTitleTextMarginTop.setVisibility(
+                        holder.mBackImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
             holder.mListFrameLayout
                     .setBackgroundColor(mContext.getResources().getColor(R.color.promo_background));
@@ -811,7 +813,8 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                     holder.mTopicText.setBackgroundColor(parsedColor);
                     holder.mTopicText.setText(tagTextValue);
                     holder.mTopicText.setVisibility(View.VISIBLE);
-                    holder.mTitleTextMarginTop.setVisibility(View.VISIBLE);
+                    holder.mTitleTextMarginTop.setVisibility(
+                            holder.mBackImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                     holder.mListFrameLayout
                             .setBackgroundColor(Color.WHITE);
                 } catch (IllegalArgumentException e) {

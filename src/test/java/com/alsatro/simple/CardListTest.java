@@ -183,6 +183,16 @@ public class CardListTest {
     }
 
     @Test
+    public void aPromotionWithItsImageHasNoTopTitleMargin() {
+        start();
+        // the row as the list binds it, without scrolling to it (which would load the next cards)
+        View row = mList.getAdapter().getView(serverCards(null).indexOf("109"), null, mList);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.articleBackImage).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.promoTitle).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.titleTextMarginTop).getVisibility());
+    }
+
+    @Test
     public void pullingTheListDownFetchesTheCardsAgainWithTheLoadingBar() {
         start();
         int cards = count("/v2/cards");
