@@ -100,6 +100,8 @@ public class ErrorMessageFragment extends Fragment {
         mErrorMessage = message;
         mTextView.setText(mErrorMessage);
         mShowingErrorNote = true;
+        // An auto-hide still pending for an earlier message is dropped, so each message gets its 3000 ms.
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 3000);
     }
 }

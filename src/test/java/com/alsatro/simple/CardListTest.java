@@ -468,6 +468,24 @@ public class CardListTest {
         return view.getLines();
     }
 
+    @Test
+    public void aNewErrorNoteShowsForItsOwnThreeSeconds() {
+        start();
+        Device.network(false);
+        Fragment note = fragment(R.id.errorMessage);
+        // each pull while offline says so
+        drag(mList, 150, 40, 400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(note.isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        drag(mList, 150, 40, 400);
+        // about 3.9 s after the first note and 2.4 s after the second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        assertEquals(mActivity.getString(R.string.currentlyoffline), text(note.getView(), R.id.textView));
+        assertTrue("the second note is not cut short by the first one's timer", note.isVisible());
+        Device.until("the note to hide itself", 5000, () -> !note.isVisible());
+    }
+
     private void start() {
         mController = Device.launch(MainActivity.class, launcher());
         mActivity = mController.get();
