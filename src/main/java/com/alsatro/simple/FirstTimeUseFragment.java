@@ -108,14 +108,14 @@ public class FirstTimeUseFragment extends Fragment {
 					triggerAdditionalAlphaAnimation(mTopicMenuBaseImage, 1.0f, 0.0f, sAnimationValue);
 
 					// FTU Last Page
-					try {
-						// Let Hide animations finish 400ms
-						Thread.sleep(400);
-					} catch (InterruptedException e) {
-						Log.e(TAG, Log.getStackTraceString(e));
-					}
 					PreferenceHelper.setFTU(getActivity(), false);
-					hidefragment();
+					// Let Hide animations finish 400ms; the UI thread keeps running them meanwhile.
+					mViewPager.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							hidefragment();
+						}
+					}, 400);
 				}
 			}
 			@Override

@@ -233,9 +233,11 @@ public class SettingsTest {
             assertEquals(page, pages.getCurrentItem());
         }
         assertTrue(ftu.isVisible());
+        long swiped = System.nanoTime();
         stroke(pages, -150, 0);
-        Device.settle(100);
-        assertFalse("a swipe past the last page hides it", ftu.isVisible());
+        // the main thread is not held up while the fade-outs play: the swipe's touches return at once
+        assertTrue(System.nanoTime() - swiped < 400_000_000L);
+        Device.until("a swipe past the last page hides it", 3000, () -> !ftu.isVisible());
         assertFalse(PreferenceHelper.isFTU(Device.app()));
 
         main.pause().stop().destroy();
