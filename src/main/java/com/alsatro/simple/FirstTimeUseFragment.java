@@ -285,9 +285,9 @@ public class FirstTimeUseFragment extends Fragment {
 
 	/**
 	 * Fades a view from start to end alpha, then hides it. Each call replaces mAdditionalView, and
-	 * every pending listener checks the current value, not the view it was started with.
+	 * every pending listener checks the view it was started with, not the current value.
 	 */
-	private void triggerAdditionalAlphaAnimation(View view, float start, float end, int startOffset) {
+	private void triggerAdditionalAlphaAnimation(final View view, float start, float end, int startOffset) {
 		Log.d(TAG, "triggerAnimation Additional Alpha animation " + start + " to " + end);
 
 		mAdditionalView = view;
@@ -302,20 +302,20 @@ public class FirstTimeUseFragment extends Fragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				Log.d(TAG, "triggerAnimation Additional Alpha Animation END");
-				if (mAdditionalView != null) {
-					if (mTopicsButton != null && mAdditionalView.equals(mTopicsButton)) {
+				if (view != null) {
+					if (mTopicsButton != null && view.equals(mTopicsButton)) {
 						Log.d(TAG, "Animation END mTopicsButton INVISIBLE");
 						mTopicsButton.setVisibility(View.INVISIBLE);
-					} else if (mInternationalTopicImage != null && mAdditionalView.equals(mInternationalTopicImage)) {
+					} else if (mInternationalTopicImage != null && view.equals(mInternationalTopicImage)) {
 						Log.d(TAG, "Animation END mInternationalTopicImage INVISIBLE");
 						mInternationalTopicImage.setVisibility(View.INVISIBLE);
-					} else if (mChannelButton != null && mAdditionalView.equals(mChannelButton)) {
+					} else if (mChannelButton != null && view.equals(mChannelButton)) {
 						Log.d(TAG, "Animation END mChannelButton INVISIBLE");
 						mChannelButton.setVisibility(View.INVISIBLE);
-					} else if (mCollapseButton != null && mAdditionalView.equals(mCollapseButton)) {
+					} else if (mCollapseButton != null && view.equals(mCollapseButton)) {
 						Log.d(TAG, "Animation END mCollapseButton INVISIBLE");
 						mCollapseButton.setVisibility(View.INVISIBLE);
-					} else if (mTopicMenuBaseImage != null && mAdditionalView.equals(mTopicMenuBaseImage)) {
+					} else if (mTopicMenuBaseImage != null && view.equals(mTopicMenuBaseImage)) {
 						Log.d(TAG, "Animation END mTopicMenuBaseImage hideAll");
 						// 0 is below 5, so this also hides mTopicMenuBaseImage.
 						hideAll(0);
