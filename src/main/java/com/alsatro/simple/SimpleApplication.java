@@ -128,7 +128,7 @@ public class SimpleApplication extends Application {
     @Override
     public void onTrimMemory(int level) {
         Log.e(TAG, "onTrimMemory value:" + level);
-        super.onLowMemory();
+        super.onTrimMemory(level);
 
         if (mImageLoader != null )
         {
