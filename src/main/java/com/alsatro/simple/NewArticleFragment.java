@@ -86,6 +86,13 @@ public class NewArticleFragment extends Fragment implements NewArticleFragmentLi
 		mHandler.postDelayed(mRunnable, 5000);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+		// A close still pending for the destroyed view is dropped.
+		mHandler.removeCallbacks(mRunnable);
+    }
+
 	@Override
 	public void newArticleFragmentListener_Click() {
 		if (mListener != null){
