@@ -607,11 +607,13 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 			
 			// set up topic tag
 			String topic = mStoryData.getTopic();
-			// A null topic leaves mTopicText as the previous story left it.
+			// A null topic hides mTopicText, so the previous story's topic does not show.
 			if (topic != null) {								
 				topic = topic.toUpperCase();
 				mTopicText.setText(topic);
 				mTopicText.setVisibility(View.VISIBLE);
+			} else {
+				mTopicText.setVisibility(View.GONE);
 			}
 
 			// set up subsection tag
