@@ -583,6 +583,9 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                         holder.mTopicText.setText(topicTextValue);
                         holder.mTopicText.setVisibility(View.VISIBLE);
 
+                    } else {
+                        // no topic: the label must not keep a recycled row's topic
+                        holder.mTopicText.setText("");
                     }
                 }
 
