@@ -806,6 +806,8 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                     .setBackgroundColor(mContext.getResources().getColor(R.color.promo_background));
         } else {
             String promoColor = mArticle.getPromoTagColor();
+            holder.mListFrameLayout
+                    .setBackgroundColor(Color.WHITE);
 
             if ((promoColor != null) && !promoColor.isEmpty()) {
                 try {
@@ -818,8 +820,6 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                     holder.mTopicText.setVisibility(View.VISIBLE);
                     holder.mTitleTextMarginTop.setVisibility(
                             holder.mBackImage.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-                    holder.mListFrameLayout
-                            .setBackgroundColor(Color.WHITE);
                 } catch (IllegalArgumentException e) {
                     Log.d(TAG, "Cannot parse promotion tag color");
                 }
