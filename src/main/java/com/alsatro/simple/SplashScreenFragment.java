@@ -27,6 +27,8 @@ public class SplashScreenFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The timer would otherwise keep the fragment and touch the destroyed view.
+        mCountDownTimer.cancel();
         if (mParentlayout != null) {
             // Drops the background drawable together with the view.
             mParentlayout.setBackgroundResource(0);
