@@ -2532,7 +2532,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                                     .show(mErrorMessage)
                                     .commit();
                         } else {
-                            if (!CommonUtils.isOnline(getApplicationContext()) || !CommonUtils.isOnlineWifi(getApplicationContext())) {
+                            if (!CommonUtils.isOnline(getApplicationContext()) && !CommonUtils.isOnlineWifi(getApplicationContext())) {
                                 mErrorMessage.setMessage(getString(R.string.currentlyoffline));
                             } else {
                                 mErrorMessage.setMessage(getString(R.string.erroraudio));
