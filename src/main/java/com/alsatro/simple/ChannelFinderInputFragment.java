@@ -306,10 +306,10 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
     }
 
     private View initView(LayoutInflater inflater, ViewGroup container) {
-        View mMainView = inflater.inflate(R.layout.fragment_channelfinderinput, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_channelfinderinput, container, false);
         GATrackerUtils.trackScreen(getActivity(), "Channel Finder");
-        mZipcodeInputLayout = (LinearLayout) mMainView.findViewById(R.id.zipcodeInputLayout);
-        mZipcodeText = (ZipCodeEditText) mMainView.findViewById(R.id.zipcodeText);
+        mZipcodeInputLayout = (LinearLayout) rootView.findViewById(R.id.zipcodeInputLayout);
+        mZipcodeText = (ZipCodeEditText) rootView.findViewById(R.id.zipcodeText);
         mZipcodeText.setOnEditorActionListener(zipcodeTextEditAction);
         mZipcodeText.setTypeface(FontHelper.Helvetica_Black(getActivity()));
         mZipcodeText.setOnTouchListener(zipcodeTextTouch);
@@ -345,7 +345,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 }
             }
         );
-        mZipcodeCancelButton = (ImageButton) mMainView.findViewById(R.id.zipcodeCancel);
+        mZipcodeCancelButton = (ImageButton) rootView.findViewById(R.id.zipcodeCancel);
         mZipcodeCancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -356,24 +356,24 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 }
             }
         );
-        mZipcodeLargeNumber = (TextView) mMainView.findViewById(R.id.zipcodeLargeNumber);
-        mZipcodeLargeNumber2 = (LinearLayout) mMainView.findViewById(R.id.zipcodeLargeNumber2);
-        mZipcodeLocation = (TextView) mMainView.findViewById(R.id.zipcodeLocation);
-        mZipcodeChange = (TextView) mMainView.findViewById(R.id.zipcodeChange);
-        mZipcodeDivider1 = mMainView.findViewById(R.id.zipcodeDivider1);
-        mZipcodeDivider1b = mMainView.findViewById(R.id.zipcodeDivider1b);
-        mZipcodeDivider2 = mMainView.findViewById(R.id.zipcodeDivider2);
-        mTitleText = (TextView) mMainView.findViewById(R.id.titleTextChannelFinder);
+        mZipcodeLargeNumber = (TextView) rootView.findViewById(R.id.zipcodeLargeNumber);
+        mZipcodeLargeNumber2 = (LinearLayout) rootView.findViewById(R.id.zipcodeLargeNumber2);
+        mZipcodeLocation = (TextView) rootView.findViewById(R.id.zipcodeLocation);
+        mZipcodeChange = (TextView) rootView.findViewById(R.id.zipcodeChange);
+        mZipcodeDivider1 = rootView.findViewById(R.id.zipcodeDivider1);
+        mZipcodeDivider1b = rootView.findViewById(R.id.zipcodeDivider1b);
+        mZipcodeDivider2 = rootView.findViewById(R.id.zipcodeDivider2);
+        mTitleText = (TextView) rootView.findViewById(R.id.titleTextChannelFinder);
         mTitleText.setTypeface(FontHelper.Helvetica_Roman(getActivity()), 1);
-        mProviderText = (TextView) mMainView.findViewById(R.id.providerText);
+        mProviderText = (TextView) rootView.findViewById(R.id.providerText);
         mProviderText.setTypeface(FontHelper.Helvetica_Black(getActivity()));
         mProviderText.clearComposingText();
-        mGpsButton = (ImageButton) mMainView.findViewById(R.id.gpsButton);
+        mGpsButton = (ImageButton) rootView.findViewById(R.id.gpsButton);
         mGpsButton.setOnClickListener(gpsButtonClick);
         ArrayList<ChannelProvider> cp = new ArrayList<ChannelProvider>();
         mAdapter = new ChannelProviderArrayAdapter(getActivity(), cp);
-        mProviderLayout = mMainView.findViewById(R.id.providerLayout);
-        mProviderList = (ListView) mMainView.findViewById(R.id.providerList);
+        mProviderLayout = rootView.findViewById(R.id.providerLayout);
+        mProviderList = (ListView) rootView.findViewById(R.id.providerList);
         mProviderList.setOnItemClickListener(providerListClick);
         mProviderList.setEnabled(true);
         mProviderList.setAdapter(mAdapter);
@@ -393,7 +393,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 }
             }, mLocationDelay);
         }
-        return mMainView;
+        return rootView;
     }
 
     /**
