@@ -336,8 +336,8 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 @Override
                 public void keyboardClosed() {
                     // If the keyboard closes on an empty field, the grey placeholder is put back.
-                    String mCurrentLocation = mZipcodeText.getText().toString();
-                    if (mCurrentLocation.length() == 0) {
+                    String currentText = mZipcodeText.getText().toString();
+                    if (currentText.length() == 0) {
                         mZipcodeText.clearFocus();
                         mZipcodeText.setTextColor(getResources().getColor(R.color.grayCC));
                         mZipcodeText.setText(getString(R.string.channelfinderinput_zipcode));
