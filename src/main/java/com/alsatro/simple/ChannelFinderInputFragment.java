@@ -400,11 +400,11 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
      * An existing dialog only has its message updated. Otherwise a new one is shown, but only
      * while an activity is attached.
      */
-    private void showProgress(String mProgressText) {
+    private void showProgress(String message) {
         if (mProgressDialog != null) {
-            mProgressDialog.updateMessage(mProgressText);
+            mProgressDialog.updateMessage(message);
         } else if (mActivity != null) {
-            mProgressDialog = BorderLessProgress.show(mActivity, mProgressText, this);
+            mProgressDialog = BorderLessProgress.show(mActivity, message, this);
         }
     }
 
