@@ -86,13 +86,13 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 mZipcodeCancelButton.setVisibility(View.GONE);
                 mZipcodeText.clearFocus();
-                String temp = mZipcodeText.getText().toString();
+                String zipcode = mZipcodeText.getText().toString();
                 // Only a text of exactly five characters starts a lookup. mZIPcode is set before
                 // the task runs because onPostExecute reads it back.
-                if (temp.length() == 5) {
+                if (zipcode.length() == 5) {
                     showProgress();
-                    mZIPcode = temp;
-                    new NameGeoCodingAsyncTask().execute(temp);
+                    mZIPcode = zipcode;
+                    new NameGeoCodingAsyncTask().execute(zipcode);
                 } else {
                     if (ChannelFinderInputFragment.this.isAdded()) {
                         mZipcodeText.setError(getString(R.string.invalidzipcode));
