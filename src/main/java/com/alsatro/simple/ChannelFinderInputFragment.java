@@ -484,8 +484,8 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
     /**
      * Takes milliseconds and must be called before onCreateView to change the automatic lookup.
      */
-    public void setNewLocationDelay(int miliseconds) {
-        mLocationDelay = miliseconds;
+    public void setNewLocationDelay(int milliseconds) {
+        mLocationDelay = milliseconds;
     }
 
     @Override
