@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -364,7 +365,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         mZipcodeDivider1b = rootView.findViewById(R.id.zipcodeDivider1b);
         mZipcodeDivider2 = rootView.findViewById(R.id.zipcodeDivider2);
         mTitleText = (TextView) rootView.findViewById(R.id.titleTextChannelFinder);
-        mTitleText.setTypeface(FontHelper.Helvetica_Roman(getActivity()), 1);
+        mTitleText.setTypeface(FontHelper.Helvetica_Roman(getActivity()), Typeface.BOLD);
         mProviderText = (TextView) rootView.findViewById(R.id.providerText);
         mProviderText.setTypeface(FontHelper.Helvetica_Black(getActivity()));
         mProviderText.clearComposingText();
