@@ -460,8 +460,8 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 showProgress(getString(R.string.retrieve_programs));
                 Intent intent = new Intent(getActivity(), ChannelProviderIntentService.class);
                 // The service answers through this receiver, which ends up in onReceiveResult.
-                intent.putExtra("receiverTag", mReceiver);
-                intent.putExtra("zipcode", zipcode);
+                intent.putExtra(ChannelProviderIntentService.PARAM_RECEIVER_TAG, mReceiver);
+                intent.putExtra(ChannelProviderIntentService.PARAM_ZIPCODE, zipcode);
                 getActivity().startService(intent);
             } else {
                 if (isAdded()) {
@@ -495,8 +495,8 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         // in "providers".
         if (getActivity() != null) {
             closeProgress();
-            if (resultCode == 1) {
-                ArrayList<ChannelProvider> channelProviderList = resultData.getParcelableArrayList("providers");
+            if (resultCode == ChannelProviderIntentService.RESULT_OK) {
+                ArrayList<ChannelProvider> channelProviderList = resultData.getParcelableArrayList(ChannelProviderIntentService.RESULT);
                 // Only affiliate providers are kept.
                 for(Iterator<ChannelProvider> iter = channelProviderList.iterator(); iter.hasNext();)
                 {
