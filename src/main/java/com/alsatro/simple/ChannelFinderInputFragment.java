@@ -371,8 +371,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
         mProviderText.clearComposingText();
         mGpsButton = (ImageButton) rootView.findViewById(R.id.gpsButton);
         mGpsButton.setOnClickListener(gpsButtonClick);
-        ArrayList<ChannelProvider> cp = new ArrayList<ChannelProvider>();
-        mAdapter = new ChannelProviderArrayAdapter(getActivity(), cp);
+        mAdapter = new ChannelProviderArrayAdapter(getActivity(), new ArrayList<ChannelProvider>());
         mProviderLayout = rootView.findViewById(R.id.providerLayout);
         mProviderList = (ListView) rootView.findViewById(R.id.providerList);
         mProviderList.setOnItemClickListener(providerListClick);
@@ -579,8 +578,7 @@ public class ChannelFinderInputFragment extends Fragment implements ServiceInten
                 // The typed zip is removed from the first address line so only the place name
                 // remains. replaceFirst treats mZIPcode as a regular expression, and five digits
                 // match literally.
-                String tmpLocation = address.getAddressLine(0).replaceFirst(mZIPcode, "");
-                mZipcodeLocation.setText(tmpLocation);
+                mZipcodeLocation.setText(address.getAddressLine(0).replaceFirst(mZIPcode, ""));
                 // The geocoder's postal code is preferred over the typed text when it has one.
                 if (address.getPostalCode() != null) {
                     mZipcodeText.setTag(address.getPostalCode());
