@@ -70,8 +70,8 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
     private final AdapterView.OnItemClickListener providerListItemClick = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            ChannelProvider provider = (ChannelProvider) adapterView.getItemAtPosition(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            ChannelProvider provider = (ChannelProvider) adapterView.getItemAtPosition(position);
             PackageManager pm = getActivity().getPackageManager();
 
             if (provider != null && provider.getPhone().length() > 0 && pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
