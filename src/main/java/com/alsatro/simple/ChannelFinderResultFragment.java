@@ -371,14 +371,14 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 
     private final View.OnClickListener programHeaderClick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
         }
     };
 
     private final View.OnClickListener programFooterClick = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             CommonUtils.openInAppBrowser(getActivity(), getString(R.string.ajam_full_schedule_link),
                     getString(R.string.ajam_full_schedule), getString(R.string.ajam_full_schedule), "Channel Finder");
             // Must follow the launch directly so the slide animation applies to the new activity.
