@@ -233,9 +233,8 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 	    			// replaces its message.
 	    			showProgress(getString(R.string.retrieve_programs));
 	    			Intent i = new Intent(getActivity(), ChannelProviderIntentService.class);
-	    			// Literal key, equal to ChannelFinderIntentService.RECEIVER_TAG.
-	    			i.putExtra("receiverTag", mReceiver);
-                    i.putExtra("zipcode", PreferenceHelper.getZipcode(getActivity()));
+	    			i.putExtra(ChannelProviderIntentService.PARAM_RECEIVER_TAG, mReceiver);
+                    i.putExtra(ChannelProviderIntentService.PARAM_ZIPCODE, PreferenceHelper.getZipcode(getActivity()));
                     getActivity().startService(i);
 	    		} else if (isAdded()) {
 	    			CommonUtils.errorDialog(getActivity(), getString(R.string.connecting_to_ajam));
@@ -323,9 +322,9 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
             closeProgress();
             // Provider results are told apart by the ISPROVIDERINTENT flag; all others come from
             // the program service.
-            if (resultData.getBoolean("ISPROVIDERINTENT", false)) {
-                if (resultCode == 1) {
-                    ArrayList<ChannelProvider> providers = resultData.getParcelableArrayList("providers");
+            if (resultData.getBoolean(ChannelProviderIntentService.ISPROVIDERINTENT, false)) {
+                if (resultCode == ChannelProviderIntentService.RESULT_OK) {
+                    ArrayList<ChannelProvider> providers = resultData.getParcelableArrayList(ChannelProviderIntentService.RESULT);
                     Iterator<ChannelProvider> iter = providers.iterator();
                     // Affiliates are removed before the list of providers to contact is shown.
                     while(iter.hasNext()) {
