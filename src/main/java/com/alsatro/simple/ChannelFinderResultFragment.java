@@ -414,7 +414,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
                     : Character.toLowerCase(c);
             sb.append(c);
             // Checked after the case change, which leaves the delimiters unchanged.
-            capNext = (ACTIONABLE_DELIMITERS.indexOf((int) c) >= 0);
+            capNext = (ACTIONABLE_DELIMITERS.indexOf(c) >= 0);
         }
         return sb.toString();
     }
