@@ -173,7 +173,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 
         // check if we have already the provider information
         if (PreferenceHelper.hasSelectedProvider(getActivity()) && PreferenceHelper.getChannelNumber(getActivity()) != null){
-            setSpannable();
+            setChannelTitle();
         } else {
             showNoProvider();
         }
@@ -249,7 +249,7 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
 	 /**
 	  * Set the string for the title showing which channel the provider has.
 	  */
-	 private void setSpannable() {
+	 private void setChannelTitle() {
 		 String ch = PreferenceHelper.getChannelNumber(getActivity());
          String hd = PreferenceHelper.getHDChannelNumber(getActivity());
 
