@@ -436,9 +436,9 @@ public class ChannelFinderResultFragment extends Fragment implements ServiceInte
         @Override
         protected List<ProgramItem> doInBackground(Void...voids) {
             // Passed to db.get as its count argument.
-            final int topChannelsCount = 100;
+            final int programCount = 100;
             ProgramDataSource db = new ProgramDataSource(mContext);
-            return db.get(topChannelsCount);
+            return db.get(programCount);
         }
     }
 }
