@@ -210,8 +210,8 @@ class ChannelArrayAdapter extends BaseAdapter {
                 // Measured as one unbroken line of the shown text, without the markup.
                 float len = tp.measureText(Html.fromHtml(txtDesc).toString());
 
-                float xdpi = mContext.getResources().getDisplayMetrics().density;
-                borderingPixels = Math.round(borderingPixels * xdpi);
+                float density = mContext.getResources().getDisplayMetrics().density;
+                borderingPixels = Math.round(borderingPixels * density);
 
                 // show the expand button only if the text does not fit in two lines
                 if (len / 2 > PreferenceHelper.getTopicMenuWidth(mContext) - borderingPixels) {
