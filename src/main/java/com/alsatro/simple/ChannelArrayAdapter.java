@@ -118,16 +118,16 @@ class ChannelArrayAdapter extends BaseAdapter {
             // The first item is the program on now, so it gets the "on now" label instead of a
             // start time.
             if (this.mItems.indexOf(item) == 0) {
-                String sumTxt = mContext.getResources().getString(R.string.channel_on_now) + " " + (item.getTitle().toUpperCase());
-                holder.txtTitle.setText(sumTxt);
+                String titleText = mContext.getResources().getString(R.string.channel_on_now) + " " + (item.getTitle().toUpperCase());
+                holder.txtTitle.setText(titleText);
                 holder.txtTitle.setTypeface(FontHelper.Helvetica_Bold_Condensed(mContext));
             } else {
                 SimpleDateFormat format = new SimpleDateFormat(mContext.getString(R.string.time_format));
                 if (item.getStartTime() != null) {
                     // Drops ":00" so times on the hour read shorter, e.g. "9:00" becomes "9".
                     String startTimeText = format.format(item.getStartTime()).replace(":00", "");
-                    String sumTxt = startTimeText + " " + (item.getTitle().toUpperCase());
-                    holder.txtTitle.setText(sumTxt);
+                    String titleText = startTimeText + " " + (item.getTitle().toUpperCase());
+                    holder.txtTitle.setText(titleText);
                 } else {
                     holder.txtTitle.setText(item.getTitle().toUpperCase());
                 }
