@@ -80,8 +80,8 @@ class ChannelProviderNotFoundArrayAdapter extends BaseAdapter {
     /**
      * Keeps the given list itself and redraws. It must not be null, since getCount reads its size.
      */
-    public void update(final List<ChannelProvider> programs) {
-        mProviders = programs;
+    public void update(final List<ChannelProvider> providers) {
+        mProviders = providers;
         notifyDataSetChanged();
     }
 
