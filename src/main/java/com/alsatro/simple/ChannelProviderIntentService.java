@@ -72,7 +72,7 @@ public class ChannelProviderIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        final ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra(PARAM_RECEIVER_TAG);
+        final ResultReceiver receiver = intent.getParcelableExtra(PARAM_RECEIVER_TAG);
 
         // Without a receiver there is nobody to report to, so no request is made.
         if (receiver != null) {
