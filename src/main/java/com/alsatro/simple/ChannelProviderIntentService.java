@@ -128,7 +128,7 @@ public class ChannelProviderIntentService extends IntentService {
 
                 final int responseCode = connection.getResponseCode();
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     final InputStream inputStream = connection.getInputStream();
                     final String xml = CommonUtils.getStringFromInputStream(inputStream);
