@@ -216,7 +216,7 @@ public class DropDownActivity extends FragmentActivity implements ChannelFinderI
                         // The input fragment gets the animation duration as its delay at start and
                         // 0 at the end.
                         if (mChannelFinderInputFragment != null)
-                            mChannelFinderInputFragment.setNewLocationDelay((int)ANIMATION_DURATION);
+                            mChannelFinderInputFragment.setNewLocationDelay(ANIMATION_DURATION);
 
                         else if (mChannelFinderResultFragment != null)
                             mChannelFinderResultFragment.setProgressNoteDelay(0);
