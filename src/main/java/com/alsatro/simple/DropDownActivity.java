@@ -164,7 +164,7 @@ public class DropDownActivity extends FragmentActivity implements ChannelFinderI
             mSettingButton = (Button) findViewById(R.id.settingButton);
             // Any other type, including a missing extra, loads no fragment and sets no button
             // listeners.
-            DropDownTypes type = (DropDownTypes) passedIntent.getParcelableExtra(PARAMETER_DROPDOWN_TYPE);
+            DropDownTypes type = passedIntent.getParcelableExtra(PARAMETER_DROPDOWN_TYPE);
             if (type == DropDownTypes.CHANNEL_FINDER) {
                 mChannelFinderActive = true;
                 loadChannelFinder();
