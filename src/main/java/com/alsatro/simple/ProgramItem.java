@@ -50,8 +50,7 @@ class ProgramItem {
 		setDescription(  JSONHelper.getString( jsonObject, JSON_PARAM_DESCRIPTION));
 		String dateString = JSONHelper.getString( jsonObject, JSON_PARAM_START_TIME);
 
-		Date parse = CommonUtils.parseDate(dateString);
-		setStartTime(parse);
+		setStartTime(CommonUtils.parseDate(dateString));
 		setPremiere(JSONHelper.getBoolean(jsonObject, JSON_PARAM_PREMIERE));
 	}
 
