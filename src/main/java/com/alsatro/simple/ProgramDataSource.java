@@ -105,8 +105,7 @@ public class ProgramDataSource extends BaseDataSourceV2<ProgramItem> {
 		ProgramItem item = new ProgramItem();
 		item.setTitle(      DatabaseHelper.getString(cursor, COLUMN_TITLE));
 		item.setDescription(DatabaseHelper.getString(cursor, COLUMN_DESCRIPTION));
-		Long dateLong = cursor.getLong(cursor.getColumnIndex(COLUMN_START_DATE));
-		item.setStartTime(new Date(dateLong));
+		item.setStartTime(new Date(cursor.getLong(cursor.getColumnIndex(COLUMN_START_DATE))));
 		item.setPremiere(   cursor.getInt(cursor.getColumnIndex(COLUMN_PREMIER)) == 1);
 		return item;
 	}
