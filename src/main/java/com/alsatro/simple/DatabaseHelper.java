@@ -24,17 +24,17 @@ class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns null when the cursor has no such column, instead of throwing.
      */
-    public static String getString(final Cursor cursor, final String paramName) {
-        final int colIndx = cursor.getColumnIndex(paramName);
-        return (cursor.getColumnIndex(paramName) > -1) ? cursor.getString(colIndx) : null;
+    public static String getString(final Cursor cursor, final String columnName) {
+        final int colIndx = cursor.getColumnIndex(columnName);
+        return (cursor.getColumnIndex(columnName) > -1) ? cursor.getString(colIndx) : null;
     }
 
     /**
      * Returns 0 when the column is missing, so a missing column looks the same as a stored 0.
      */
-    public static int getInt(final Cursor cursor, final String paramName) {
-        final int colIndx = cursor.getColumnIndex(paramName);
-        return (cursor.getColumnIndex(paramName) > -1) ? cursor.getInt(colIndx) : 0;
+    public static int getInt(final Cursor cursor, final String columnName) {
+        final int colIndx = cursor.getColumnIndex(columnName);
+        return (cursor.getColumnIndex(columnName) > -1) ? cursor.getInt(colIndx) : 0;
     }
 
     @Override
