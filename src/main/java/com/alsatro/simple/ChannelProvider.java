@@ -106,7 +106,7 @@ class ChannelProvider implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mName);
         parcel.writeString(mChannel);
         parcel.writeString(mHdchannel);
