@@ -10,7 +10,7 @@ public class SlideTransformaer implements VerticalViewPager.PageTransformer {
     @Override
     public void transformPage(View view, float position) {
         // This is the page height, since pages move along Y.
-        final int pageWidth = view.getHeight();
+        final int pageHeight = view.getHeight();
 
         if (position < -1) { // [-Infinity,-1)
             // This page is way off-screen.
@@ -25,7 +25,7 @@ public class SlideTransformaer implements VerticalViewPager.PageTransformer {
         } else if (position <= 1) { // (0,1]
             // Counteract the default slide transition
             view.setAlpha(1);
-            view.setTranslationY(pageWidth * -position);
+            view.setTranslationY(pageHeight * -position);
         } else { // (1,+Infinity]
             // This page is way off-screen.
             view.setAlpha(0);
