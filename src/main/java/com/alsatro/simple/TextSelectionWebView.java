@@ -88,11 +88,9 @@ public class TextSelectionWebView extends WebView {
 		String text_copied = mContext
 				.getString(R.string.text_copied_to_clipboard);
 		// The text arrives as selected; handleCopyText decodes the JSON value of evaluateJavascript.
-		String cleanSelectedText = selectedText;
-
 		ClipboardManager clipboard = (ClipboardManager) mContext
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData clip = ClipData.newPlainText("", cleanSelectedText);
+		ClipData clip = ClipData.newPlainText("", selectedText);
 		clipboard.setPrimaryClip(clip);
 
 		Toast.makeText(mContext, text_copied, Toast.LENGTH_SHORT).show();
