@@ -127,9 +127,9 @@ public class TextSelectionWebView extends WebView {
 		} else {
 			evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
-				public void onReceiveValue(String html) {
+				public void onReceiveValue(String value) {
 					// the result is a JSON value: a string arrives quoted, with its escapes
-					copyTextToClipboard(new Gson().fromJson(html, String.class));
+					copyTextToClipboard(new Gson().fromJson(value, String.class));
 				}
 			});
 		}
@@ -147,8 +147,8 @@ public class TextSelectionWebView extends WebView {
 		} else {
 			evaluateJavascript(javascript, new ValueCallback<String>() {
 				@Override
-				public void onReceiveValue(String html) {
-					launchDefineQuery(new Gson().fromJson(html, String.class));
+				public void onReceiveValue(String value) {
+					launchDefineQuery(new Gson().fromJson(value, String.class));
 				}
 			});
 		}
