@@ -456,9 +456,7 @@ public class BGTextView extends View {
                 }
             }
             // Plain sizes: a measure-spec mode OR'd in would read as measured-state bits.
-            int width = combinedTextWidth;
-            int height = measuredHeight;
-            setMeasuredDimension(width, height);
+            setMeasuredDimension(combinedTextWidth, measuredHeight);
         }
     }
 
