@@ -113,9 +113,9 @@ public class SquareProgress extends View {
         return mFirstColor;
     }
 
-    public void setFirstColor(int mFirstColor) {
-        this.mFirstColor = mFirstColor;
-        mFirstPaint.setColor(mFirstColor);
+    public void setFirstColor(int firstColor) {
+        this.mFirstColor = firstColor;
+        mFirstPaint.setColor(firstColor);
         invalidate();
     }
 
@@ -123,9 +123,9 @@ public class SquareProgress extends View {
         return mSecondColor;
     }
 
-    public void setSecondColor(int mSecondColor) {
-        this.mSecondColor = mSecondColor;
-        mSecondPaint.setColor(mSecondColor);
+    public void setSecondColor(int secondColor) {
+        this.mSecondColor = secondColor;
+        mSecondPaint.setColor(secondColor);
         invalidate();
     }
 
