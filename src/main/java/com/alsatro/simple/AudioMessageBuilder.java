@@ -16,38 +16,38 @@ public class AudioMessageBuilder {
 		data.putBoolean("PARAM_SHOWNOTIFICATION", showNotification);
 		// Obtained with no target handler, so it must be sent through a Messenger rather than
 		// sendToTarget().
-		Message msg = Message.obtain(null, 2);
+		Message msg = Message.obtain(null, StreamAudio.MSG_UNREGISTER_CLIENT);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
 	}
 	
 	public static Message register(Messenger messenger) {
-		Message msg = Message.obtain(null, 1);
+		Message msg = Message.obtain(null, StreamAudio.MSG_REGISTER_CLIENT);
 		msg.replyTo = messenger;
 		return msg;
 	}
 	
 	public static Message pause(Messenger messenger) {
-		Message msg = Message.obtain(null, 8);
+		Message msg = Message.obtain(null, StreamAudio.MSG_PAUSE);
 		msg.replyTo = messenger;
 		return msg;
 	}
 
 	public static Message resume(Messenger messenger) {
-		Message msg = Message.obtain(null, 9);
+		Message msg = Message.obtain(null, StreamAudio.MSG_RESUME);
 		msg.replyTo = messenger;
 		return msg;
 	}
 	
 	public static Message complete(Messenger messenger) {
-		Message msg = Message.obtain(null, 6);
+		Message msg = Message.obtain(null, StreamAudio.MSG_COMPLETE);
 		msg.replyTo = messenger;
 		return msg;
 	}
 	
 	public static Message ttsComplete(Messenger messenger) {
-		Message msg = Message.obtain(null, 20);
+		Message msg = Message.obtain(null, StreamAudio.MSG_TTS_COMPLETE);
 		msg.replyTo = messenger;
 		return msg;
 	}
@@ -55,14 +55,14 @@ public class AudioMessageBuilder {
 	public static Message audioReady(Messenger messenger, int duration) {
 		Bundle data = new Bundle();
 		data.putInt("PARAM_DURATION", duration);
-		Message msg = Message.obtain(null, 5);
+		Message msg = Message.obtain(null, StreamAudio.MSG_AUDIO_READY);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
 	}
 	
 	public static Message ttsReady(Messenger messenger) {
-		Message msg = Message.obtain(null, 21);
+		Message msg = Message.obtain(null, StreamAudio.MSG_TTS_READY);
 		msg.replyTo = messenger;
 		return msg;
 	}
@@ -70,7 +70,7 @@ public class AudioMessageBuilder {
 	public static Message statusPosition(Messenger messenger, int currentPosition) {
 		Bundle data = new Bundle();
 		data.putInt("PARAM_POSITION", currentPosition);
-		Message msg = Message.obtain(null, 7);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_POSITION);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
@@ -79,7 +79,7 @@ public class AudioMessageBuilder {
 	public static Message statusPlaying(Messenger messenger, boolean isPlaying) {
 		Bundle data = new Bundle();
 		data.putBoolean("PARAM_STATUS", isPlaying);
-		Message msg = Message.obtain(null, 10);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_PLAYING);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
@@ -90,7 +90,7 @@ public class AudioMessageBuilder {
 	 * PARAM_POSITION or PARAM_DURATION gets Bundle's default of 0.
 	 */
 	public static Message stop(Messenger messenger) {	
-		Message msg = Message.obtain(null, 11);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STOP);
 		msg.replyTo = messenger;
 		return msg;
 	}
@@ -99,7 +99,7 @@ public class AudioMessageBuilder {
 		Bundle data = new Bundle();
 		data.putInt("PARAM_DURATION", duration);
 		data.putInt("PARAM_POSITION", position);
-		Message msg = Message.obtain(null, 11);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STOP);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
@@ -108,7 +108,7 @@ public class AudioMessageBuilder {
 	public static Message playTtsQueue(Messenger messenger, String ids) {
 		Bundle data = new Bundle();
 		data.putString("PARAM_IDS", ids);
-		Message msg = Message.obtain(null, 19);
+		Message msg = Message.obtain(null, StreamAudio.MSG_PLAY_TTS_QUEUE);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
@@ -123,7 +123,7 @@ public class AudioMessageBuilder {
 		data.putInt("PARAM_DURATION", duration);
 		data.putInt("PARAM_POSITION", position);
 		data.putBoolean("PARAM_STATUS", isPlaying);
-		Message msg = Message.obtain(null, 16);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_CURRENT);
 		msg.setData(data);
 		msg.replyTo = messenger;
 		return msg;
@@ -135,7 +135,7 @@ public class AudioMessageBuilder {
 	public static Message statusError(Messenger replyTo, boolean detailsNotFound) {
 		Bundle data = new Bundle();
 		data.putBoolean("PARAM_NO_DETAILS", detailsNotFound);
-		Message msg = Message.obtain(null, 17);
+		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_ERROR);
 		msg.setData(data);
 		msg.replyTo = replyTo;
 		return msg;
