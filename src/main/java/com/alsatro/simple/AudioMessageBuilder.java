@@ -13,7 +13,7 @@ public class AudioMessageBuilder {
 	 */
 	public static Message unregister(Messenger messenger, boolean showNotification) {
 		Bundle data = new Bundle();
-		data.putBoolean("PARAM_SHOWNOTIFICATION", showNotification);
+		data.putBoolean(StreamAudio.PARAM_SHOWNOTIFICATION, showNotification);
 		// Obtained with no target handler, so it must be sent through a Messenger rather than
 		// sendToTarget().
 		Message msg = Message.obtain(null, StreamAudio.MSG_UNREGISTER_CLIENT);
@@ -54,7 +54,7 @@ public class AudioMessageBuilder {
 	
 	public static Message audioReady(Messenger messenger, int duration) {
 		Bundle data = new Bundle();
-		data.putInt("PARAM_DURATION", duration);
+		data.putInt(StreamAudio.PARAM_DURATION, duration);
 		Message msg = Message.obtain(null, StreamAudio.MSG_AUDIO_READY);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -69,7 +69,7 @@ public class AudioMessageBuilder {
 	
 	public static Message statusPosition(Messenger messenger, int currentPosition) {
 		Bundle data = new Bundle();
-		data.putInt("PARAM_POSITION", currentPosition);
+		data.putInt(StreamAudio.PARAM_POSITION, currentPosition);
 		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_POSITION);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -78,7 +78,7 @@ public class AudioMessageBuilder {
 	
 	public static Message statusPlaying(Messenger messenger, boolean isPlaying) {
 		Bundle data = new Bundle();
-		data.putBoolean("PARAM_STATUS", isPlaying);
+		data.putBoolean(StreamAudio.PARAM_STATUS, isPlaying);
 		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_PLAYING);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -97,8 +97,8 @@ public class AudioMessageBuilder {
 	
 	public static Message stop(Messenger messenger, int position, int duration) {	
 		Bundle data = new Bundle();
-		data.putInt("PARAM_DURATION", duration);
-		data.putInt("PARAM_POSITION", position);
+		data.putInt(StreamAudio.PARAM_DURATION, duration);
+		data.putInt(StreamAudio.PARAM_POSITION, position);
 		Message msg = Message.obtain(null, StreamAudio.MSG_STOP);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -107,7 +107,7 @@ public class AudioMessageBuilder {
 	
 	public static Message playTtsQueue(Messenger messenger, String ids) {
 		Bundle data = new Bundle();
-		data.putString("PARAM_IDS", ids);
+		data.putString(StreamAudio.PARAM_IDS, ids);
 		Message msg = Message.obtain(null, StreamAudio.MSG_PLAY_TTS_QUEUE);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -119,10 +119,10 @@ public class AudioMessageBuilder {
 	 */
 	public static Message statusCurrent(Messenger messenger, boolean isPlaying, String articleId, int position, int duration) {
 		Bundle data = new Bundle();
-		data.putString("PARAM_ARTICLEID", articleId);
-		data.putInt("PARAM_DURATION", duration);
-		data.putInt("PARAM_POSITION", position);
-		data.putBoolean("PARAM_STATUS", isPlaying);
+		data.putString(StreamAudio.PARAM_ARTICLEID, articleId);
+		data.putInt(StreamAudio.PARAM_DURATION, duration);
+		data.putInt(StreamAudio.PARAM_POSITION, position);
+		data.putBoolean(StreamAudio.PARAM_STATUS, isPlaying);
 		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_CURRENT);
 		msg.setData(data);
 		msg.replyTo = messenger;
@@ -134,7 +134,7 @@ public class AudioMessageBuilder {
 	 */
 	public static Message statusError(Messenger replyTo, boolean detailsNotFound) {
 		Bundle data = new Bundle();
-		data.putBoolean("PARAM_NO_DETAILS", detailsNotFound);
+		data.putBoolean(StreamAudio.PARAM_NO_DETAILS, detailsNotFound);
 		Message msg = Message.obtain(null, StreamAudio.MSG_STATUS_ERROR);
 		msg.setData(data);
 		msg.replyTo = replyTo;
