@@ -163,7 +163,7 @@ public class InAppBrowserActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		
 		//High Priotity if available
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);	
 		}
 
