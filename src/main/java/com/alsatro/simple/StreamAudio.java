@@ -260,7 +260,7 @@ public class StreamAudio extends Service {
 		mTtsPlayer = new TTSPlayer(this);
 		// UtteranceProgressListener needs API 15, so older devices fall back to the
 		// utterance-completed callback.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			setTtsListener();
 		} else {
 			setTtsDeprecationListener();
