@@ -182,7 +182,7 @@ public class TTSPlayer {
 
 						// The overload taking an utterance id string exists from API 21. Older
 						// versions pass the id through the params map.
-						if (Build.VERSION.SDK_INT < 21) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							mTts.speak(mSpeakText.get(i),
 									TextToSpeech.QUEUE_ADD, myHashAlarm);
 						} else {
