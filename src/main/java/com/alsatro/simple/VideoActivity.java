@@ -71,7 +71,7 @@ public class VideoActivity extends Activity implements
 			public void onPrepared(MediaPlayer mp) {
 				// As an extra then if there are caption, load them to the
 				// player
-				if (Build.VERSION.SDK_INT >= 19
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 						&& mDataCaptionUrl != null
 						&& !mDataCaptionUrl
 								.isEmpty()) {
@@ -223,7 +223,7 @@ public class VideoActivity extends Activity implements
 	@SuppressLint("NewApi")
 	public void setSubtitlesToPlayer(InputStream inputStream) {
 		// A null stream means the caption download failed, and nothing is added.
-		if (inputStream != null && Build.VERSION.SDK_INT >= 19) {
+		if (inputStream != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Captions are read as WebVTT tagged as English.
 			mVideo.addSubtitleSource(
 					inputStream,
