@@ -212,8 +212,7 @@ public class TTSPlayer {
 			TextToSpeech.OnUtteranceCompletedListener l) {
 		if (mTts != null) {
 			int result = mTts.setOnUtteranceCompletedListener(l);
-			// 0 is TextToSpeech.SUCCESS.
-			if (result != 0) {
+			if (result != TextToSpeech.SUCCESS) {
 				Log.e(TAG, "ERROR IN LISTENER: "+result);
 			}
 		}
@@ -223,7 +222,7 @@ public class TTSPlayer {
 	public void setUtteranceProgressListener(UtteranceProgressListener l) {
 		if (mTts != null) {
 			int result = mTts.setOnUtteranceProgressListener(l);
-			if (result != 0) {
+			if (result != TextToSpeech.SUCCESS) {
 				Log.e(TAG, "ERROR IN LISTENER: "+result);
 			}
 		}
