@@ -79,8 +79,8 @@ public class TTSPlayer {
 	 * Pause playing
 	 * 
 	 */
-	public void pause(int queued_size) {
-		// queued_size is the number of parts still waiting. With 10 parts and 4 left, playback
+	public void pause(int queuedSize) {
+		// queuedSize is the number of parts still waiting. With 10 parts and 4 left, playback
 		// resumes at part 6. divideString() only ever yields 1 or 10 parts, which this arithmetic
 		// depends on.
 		Log.v(TAG, "pause");
@@ -89,7 +89,7 @@ public class TTSPlayer {
 		mStopped = false;
 
 		// Get the place where we stopped playing so we can continue there
-		mPauseLocation = DIVIDED_TEXT_COUNT - queued_size;
+		mPauseLocation = DIVIDED_TEXT_COUNT - queuedSize;
 		// If there's only 1 item, make pause location 0
 		if (mSpeakText.size() == 1) {
 			mPauseLocation = 0;
