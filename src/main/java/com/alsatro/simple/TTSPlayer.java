@@ -163,8 +163,8 @@ public class TTSPlayer {
 
 			// This map provides the UTTERANCE_ID in case the UtteranceCompleted
 			// listener is needed
-			HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-			myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 					UTTERANCE_ID);
 
 			// Holds the total part count, even when resuming plays fewer.
@@ -184,7 +184,7 @@ public class TTSPlayer {
 						// versions pass the id through the params map.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 							mTts.speak(mSpeakText.get(i),
-									TextToSpeech.QUEUE_ADD, myHashAlarm);
+									TextToSpeech.QUEUE_ADD, params);
 						} else {
 							mTts.speak(mSpeakText.get(i),
 									TextToSpeech.QUEUE_ADD, null, UTTERANCE_ID);
