@@ -27,7 +27,7 @@ public class VideoActivity extends Activity implements
 
 	private String mDataSrc = "";
 	private String mDataCaptionUrl = "";
-	private String mArticle_headline = "";
+	private String mArticleHeadline = "";
 	private VideoView mVideo;
 
 	private BorderLessProgress mProgressDialog;
@@ -52,7 +52,7 @@ public class VideoActivity extends Activity implements
 			// Without extras the source stays empty.
 			mDataSrc = extras.getString(PARAM_DATA_SRC);
 			mDataCaptionUrl = extras.getString(PARAM_DATA_CAPTION_URL);
-			mArticle_headline = extras.getString(PARAM_ARTICLE_HEADLINE);
+			mArticleHeadline = extras.getString(PARAM_ARTICLE_HEADLINE);
 		}
 
 		mVideo = (VideoView) findViewById(R.id.ajamvideoview);
