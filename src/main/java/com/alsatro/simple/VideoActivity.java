@@ -120,11 +120,11 @@ public class VideoActivity extends Activity implements
 
 		mVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer player, int arg1, int arg2) {
-				Log.d(TAG, "OnError Error code: " + arg1 + " Extra code: "
-						+ arg2);
-				if (arg1 == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-					if (arg2 == MediaPlayer.MEDIA_ERROR_IO) {
+			public boolean onError(MediaPlayer player, int what, int extra) {
+				Log.d(TAG, "OnError Error code: " + what + " Extra code: "
+						+ extra);
+				if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+					if (extra == MediaPlayer.MEDIA_ERROR_IO) {
 						Log.d(TAG,
 								"OnError, OFFLINE or video not available somehow from given URL");
 					}
