@@ -28,7 +28,7 @@ public class Ads implements AdsListener{
 	 */
 	private static AdView sAdView;
 	private AdsListener mListener;
-	private InterstitialAd sInterstitial;
+	private InterstitialAd mInterstitial;
 	private AdRequest mAdRequest;
 	private boolean mAdsLoadFailed;
 	private boolean mAdsFullScreenLoadFailed;
@@ -74,14 +74,14 @@ public class Ads implements AdsListener{
 		});
 		
 		/* Create the full screen ad */
-		sInterstitial = new InterstitialAd(mContext);
-		sInterstitial.setAdUnitId(mContext.getString(R.string.interstitial_ad_unit_id));
+		mInterstitial = new InterstitialAd(mContext);
+		mInterstitial.setAdUnitId(mContext.getString(R.string.interstitial_ad_unit_id));
 		
 		/* Load the ad request and add listener */
-		sInterstitial.loadAd(mAdRequest);
+		mInterstitial.loadAd(mAdRequest);
 		// Closing the interstitial schedules the next load. Opening it is forwarded to the host
 		// listener.
-		sInterstitial.setAdListener(new AdListener() {
+		mInterstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
 				loadFullScreenAd();
@@ -113,11 +113,11 @@ public class Ads implements AdsListener{
 			public void run() {
 				// Checked when the timer fires, not when it is scheduled. If the app went
 				// invisible or destroy ran during the minute, nothing loads.
-				if (mVisible && sInterstitial != null){
+				if (mVisible && mInterstitial != null){
 					//Load full screen ad
-					if(!sInterstitial.isLoaded())
+					if(!mInterstitial.isLoaded())
 					{
-						sInterstitial.loadAd(mAdRequest);
+						mInterstitial.loadAd(mAdRequest);
 					}
 				}
 			}
@@ -138,9 +138,9 @@ public class Ads implements AdsListener{
 
 	public void showFullScreenAd()
 	{
-		if(sInterstitial != null){
-			if (sInterstitial.isLoaded()) {
-				sInterstitial.show();
+		if(mInterstitial != null){
+			if (mInterstitial.isLoaded()) {
+				mInterstitial.show();
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class Ads implements AdsListener{
 	
 	public boolean fullScreenAdsReady()
 	{
-		return sInterstitial != null ? sInterstitial.isLoaded() : false;
+		return mInterstitial != null ? mInterstitial.isLoaded() : false;
 	}
 	
 	public void destroy()
@@ -173,7 +173,7 @@ public class Ads implements AdsListener{
 		}
 		
 		// Nulling this makes any pending timer runnable skip its load.
-		sInterstitial = null;
+		mInterstitial = null;
 	}
 
 	@Override
