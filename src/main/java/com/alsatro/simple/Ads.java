@@ -46,11 +46,11 @@ public class Ads implements AdsListener{
 	{
 		/* Create an ad request. The hashed device ID is registered as a test
 		 * device. */
-		String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+		String androidId = Settings.Secure.getString(mContext.getContentResolver(),
 		                                      Settings.Secure.ANDROID_ID);
 		// The ANDROID_ID is MD5-hashed and upper-cased with Locale.US, so the result does not
 		// depend on the device locale.
-		String deviceId = CommonUtils.md5(android_id).toUpperCase(Locale.US);
+		String deviceId = CommonUtils.md5(androidId).toUpperCase(Locale.US);
 		
 		mAdRequest = new AdRequest.Builder()
 					.addTestDevice(deviceId)
