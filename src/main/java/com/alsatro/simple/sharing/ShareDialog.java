@@ -114,15 +114,15 @@ public class ShareDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.share_dialog, container, false);
-		// Grid positions index straight into mData, which the click handler relies on.
-		final List<ShareApp> mData = loadSharingApp();
+		// Grid positions index straight into shareApps, which the click handler relies on.
+		final List<ShareApp> shareApps = loadSharingApp();
 		mActivity = getActivity();
 
 		mMainGrid = (GridView) view
 				.findViewById(R.id.gridView_share_dialog_main);
 
 		mAdapter = new SharingGridAdapter(getActivity(), R.layout.gi_share,
-				mData);
+				shareApps);
 		mMainGrid.setAdapter(mAdapter);
 
 		// An empty StateListDrawable removes the default highlight on a pressed item.
@@ -135,7 +135,7 @@ public class ShareDialog extends DialogFragment {
 							View view, int pos, long id) {
 
 						// share the article through the chosen provider
-						setSharingProvider(mData.get(pos).getAppPackageName());
+						setSharingProvider(shareApps.get(pos).getAppPackageName());
 
 						ShareDialog.this.dismiss();
 
