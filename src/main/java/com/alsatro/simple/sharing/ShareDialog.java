@@ -83,7 +83,7 @@ public class ShareDialog extends DialogFragment {
 	 * Set in onCreateView. The Twitter task uses it for the progress dialog and casts it to
 	 * FragmentActivity for the fragment manager.
 	 */
-	private static Activity mActivity;
+	private static Activity sActivity;
 	private boolean mCanPresentShareDialog;
 	private String mShareFromScreen = "";
 
@@ -116,7 +116,7 @@ public class ShareDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.share_dialog, container, false);
 		// Grid positions index straight into shareApps, which the click handler relies on.
 		final List<ShareApp> shareApps = loadSharingApp();
-		mActivity = getActivity();
+		sActivity = getActivity();
 
 		mMainGrid = (GridView) view
 				.findViewById(R.id.gridView_share_dialog_main);
@@ -258,7 +258,7 @@ public class ShareDialog extends DialogFragment {
 
 	/**
 	 * Static, so it holds no reference to the fragment, which is dismissed right after execute().
-	 * It reads mActivity and sSharingArticle instead.
+	 * It reads sActivity and sSharingArticle instead.
 	 */
 	public static class DownloadTwitterUser extends AsyncTask<String, Void, TwitterUser>
 	{
@@ -266,7 +266,7 @@ public class ShareDialog extends DialogFragment {
 		protected void onPreExecute() {
 			// The cancel listener is empty, so cancelling only hides the spinner. The task still
 			// runs and onPostExecute still opens the Twitter dialog.
-			ProgressDialogCustom.show(mActivity, "", "Please wait...", false,
+			ProgressDialogCustom.show(sActivity, "", "Please wait...", false,
 					true, new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -309,7 +309,7 @@ public class ShareDialog extends DialogFragment {
 			
 			// An activity destroyed meanwhile (closed or rotated) can show neither dialog. One that
 			// is stopped has saved its state, so the dialog is added anyway and shows on its return.
-			FragmentManager fragmentManager = ((FragmentActivity)mActivity).getSupportFragmentManager();
+			FragmentManager fragmentManager = ((FragmentActivity)sActivity).getSupportFragmentManager();
 			if (fragmentManager.isDestroyed()) {
 				return;
 			}
