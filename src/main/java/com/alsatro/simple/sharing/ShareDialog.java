@@ -287,20 +287,20 @@ public class ShareDialog extends DialogFragment {
 			twitter.setOAuthConsumer(TwitterConf.TWITTER_CONSUMER_KEY, TwitterConf.TWITTER_CONSUMER_SECRET);
 			twitter.setOAuthAccessToken(accessToken);
 
-			TwitterUser twitter_user = new TwitterUser();
+			TwitterUser twitterUser = new TwitterUser();
 			try {
 				// Makes two network calls: account settings for the screen name, then showUser. On
 				// TwitterException the returned user has no fields set, and the dialog still opens
 				// with it.
 				User user = twitter.showUser(twitter.getAccountSettings().getScreenName());
-				twitter_user.setName(user.getName());
-				twitter_user.setScreenName(user.getScreenName());
-				twitter_user.setProfileImageUrl(user.getBiggerProfileImageURL());
+				twitterUser.setName(user.getName());
+				twitterUser.setScreenName(user.getScreenName());
+				twitterUser.setProfileImageUrl(user.getBiggerProfileImageURL());
 			} catch (TwitterException e) {
 				Log.d(TAG, e.getMessage());
 			}
 
-			return twitter_user;
+			return twitterUser;
 		}
 		
 		@Override
