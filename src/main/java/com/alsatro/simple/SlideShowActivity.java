@@ -66,7 +66,7 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
     private int mPostPosition = 0;
 
     /** list of image urls and captions and credits */
-    private List<SlideShowItem> items;
+    private List<SlideShowItem> mItems;
 
     /** Article headline. For tracking purpose */
     private String mArticleHeadline;
@@ -83,9 +83,9 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_slide_show);
         String json = getIntent().getStringExtra(PARAM);
-        items = SlideShowItem.from(json);
+        mItems = SlideShowItem.from(json);
         mArticleHeadline = getIntent().getStringExtra(PARAM_ART_HEADLINE);
-        mAdapter = new SlideShowAdapter(getSupportFragmentManager(), items);
+        mAdapter = new SlideShowAdapter(getSupportFragmentManager(), mItems);
 
         mCaption = (TextView) findViewById(R.id.caption);
         mCaption.setTypeface(FontHelper.Helvetica_Roman(this));
@@ -245,10 +245,10 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
     @Override
     public void onBackPressed() {
         // from() always returns at least one item, so index 0 exists here.
-        if (items.size() == 1) {
+        if (mItems.size() == 1) {
             GATrackerUtils.trackEvent(getApplicationContext(), "Full Article",
                     mArticleHeadline, "photo_view",
-                    items.get(0).getUrl());
+                    mItems.get(0).getUrl());
         }
         super.onBackPressed();
     }
