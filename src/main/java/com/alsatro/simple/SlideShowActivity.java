@@ -140,12 +140,12 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
         populateCaption();
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // mPreviousPosition still holds the page being left, and it is updated only at the
                 // end. The reset is debounced to 100 ms, so a second swipe within that time
                 // replaces the pending one.
@@ -157,11 +157,11 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
                 mIsOpen = true;
                 toggleCollapse();
                 populateCaption();
-                mPreviousPosition = i;
+                mPreviousPosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
