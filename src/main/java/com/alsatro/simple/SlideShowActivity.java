@@ -217,8 +217,7 @@ public class SlideShowActivity extends FragmentActivity implements SlideShowItem
     }
 
     private SlideShowItem getCurrentItem() {
-        SlideShowItem item = mAdapter.getSlideShowItem(mViewPager.getCurrentItem());
-        return item;
+        return mAdapter.getSlideShowItem(mViewPager.getCurrentItem());
     }
 
     @Override
