@@ -18,9 +18,9 @@ class SlideShowAdapter extends FragmentStatePagerAdapter {
 
     private List<SlideShowItem> mItems;
 
-    public SlideShowAdapter(FragmentManager fm, List<SlideShowItem> articles){
+    public SlideShowAdapter(FragmentManager fm, List<SlideShowItem> items){
         super(fm);
-        mItems = articles;
+        mItems = items;
     }
 
     @Override
