@@ -61,7 +61,7 @@ class SlideShowAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
-    public List<SlideShowItem> getArticles() {
+    public List<SlideShowItem> getItems() {
         return mItems;
     }
 
