@@ -24,11 +24,11 @@ class SlideShowAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        SlideShowItem item = mItems.get(i);
+    public Fragment getItem(int position) {
+        SlideShowItem item = mItems.get(position);
         SlideShowItemFragment fragment = SlideShowItemFragment.init(item);
         // A later getItem for the same position replaces the earlier entry.
-        mRegisteredFragments.put(i, fragment);
+        mRegisteredFragments.put(position, fragment);
         return fragment;
     }
 
