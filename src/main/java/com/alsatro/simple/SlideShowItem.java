@@ -26,8 +26,7 @@ public class SlideShowItem implements Serializable{
     private final String JSON_PARAM_CREDIT = "credit";
 
     public SlideShowItem(JSONObject jsonObject){
-        String tmp = JSONHelper.getString(jsonObject, JSON_PARAM_URL);
-        setUrl(tmp);
+        setUrl(JSONHelper.getString(jsonObject, JSON_PARAM_URL));
         setCaption(JSONHelper.getString(jsonObject, JSON_PARAM_CAPTION));
         setCredit(JSONHelper.getString(jsonObject, JSON_PARAM_CREDIT));
     }
