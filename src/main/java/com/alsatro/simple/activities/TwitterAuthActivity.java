@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 
 import com.alsatro.simple.R;
 import com.alsatro.simple.sharing.ShareDialog;
+import com.alsatro.simple.twitter.TwitterConf;
 import com.alsatro.simple.twitter.TwitterSession;
 
 import twitter4j.auth.RequestToken;
@@ -55,7 +56,7 @@ public class TwitterAuthActivity extends Activity {
                 // The OAuth redirect is handled in the app instead of being loaded. Every other
                 // URL stays in this WebView, and returning true means the WebView does not load it
                 // a second time.
-                if (url != null && url.startsWith("oauth://newsreader.example")) {
+                if (url != null && url.startsWith(TwitterConf.TWITTER_CALLBACK_URL)) {
                     TwitterSession.handleTwitterCallback(url, onTwitterCallbackFinished);
                 } else {
                     view.loadUrl(url);
