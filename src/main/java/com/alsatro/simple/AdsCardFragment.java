@@ -24,8 +24,7 @@ public class AdsCardFragment extends Fragment implements FragmentListener
     public static Fragment init()
     {
     	Log.d(TAG,"init");
-        AdsCardFragment fragment = new AdsCardFragment();
-        return fragment;
+        return new AdsCardFragment();
     }
 
     @Override
