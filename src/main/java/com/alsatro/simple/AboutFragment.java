@@ -322,14 +322,14 @@ public class AboutFragment extends Fragment {
 			// stored preference.
 			switch (mServerSelection) {
 			case 1:
-				i.putExtra("dev_opt", 321);
+				i.putExtra(MainActivity.DEV_OPT, MainActivity.DEV_ON_STAGING);
 				break;
 			case 2:
-				i.putExtra("dev_opt", 322);
+				i.putExtra(MainActivity.DEV_OPT, MainActivity.DEV_ON_DEMO);
 				break;
 			case 0:
 			default:
-				i.putExtra("dev_opt", 123);
+				i.putExtra(MainActivity.DEV_OPT, MainActivity.DEV_OFF);
 				break;
 			}
 			startActivity(i);
@@ -342,14 +342,14 @@ public class AboutFragment extends Fragment {
 		int ret;
 		switch (mServerSelection) {
 		case 1:
-			ret = 321;
+			ret = MainActivity.DEV_ON_STAGING;
 			break;
 		case 2:
-			ret = 322;
+			ret = MainActivity.DEV_ON_DEMO;
 			break;
 		case 0:
 		default:
-			ret = 123;
+			ret = MainActivity.DEV_OFF;
 			break;
 		}
 		return ret;
