@@ -2285,13 +2285,13 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         Intent intent = null;
 
         switch (resultCode) {
-            case -2:
+            case ArticleUtils.STARTUP_RESULT_FAILED:
                 // no new articles
                 mTopicsAsyncTask = new UpdateTopicsAsyncTask().execute();
                 clearBackgroundProcesses();
                 break;
 
-            case 2:
+            case ArticleUtils.STARTUP_RESULT_OK:
                 // articles updated
                 mTopicsAsyncTask = new UpdateTopicsAsyncTask().execute();
                 ArticleBaseDataSource db = new ArticleBaseDataSource(getApplicationContext());
@@ -2309,7 +2309,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                 }
                 break;
 
-            case 3:
+            case ArticleUtils.STARTUP_RESULT_OFFLINE:
                 // offline, show cached articles with details
                 mTopicsAsyncTask = new UpdateTopicsAsyncTask().execute();
                 db = new ArticleBaseDataSource(getApplicationContext());
@@ -2337,7 +2337,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
 
                 break;
 
-            case 4:
+            case ArticleUtils.DETAILS_RESULT_OK:
                 // article details loaded
                 if (mWidgetDetailNotFound) {
                     mWidgetDetailNotFound = false;
@@ -2380,7 +2380,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                 }
                 break;
 
-            case 5:
+            case ArticleUtils.NEXT_DETAILS_RESULT_OK:
                 // next article details loaded
                 if (mBackgroundProcesses != null) {
                     for (Intent i : mBackgroundProcesses) {
