@@ -2520,7 +2520,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         public void handleMessage(Message msg) {
             boolean noDetails;
             switch (msg.what) {
-                case 17:
+                case StreamAudio.MSG_STATUS_ERROR:
                     Log.d(TAG, "AudioIncomingHandler handleMessage StreamAudio.MSG_STATUS_ERROR");
                     closeProgress();
                     if (isVisible) {
@@ -2548,7 +2548,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                     mDetailFragment.unSelectAudioButton();
                     break;
 
-                case 16:
+                case StreamAudio.MSG_STATUS_CURRENT:
                     Log.d(TAG, "AudioIncomingHandler handleMessage StreamAudio.MSG_STATUS_CURRENT");
                     // Status updates are applied only in the audio states. Outside them they are
                     // only logged.
@@ -2571,11 +2571,11 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                     }
                     break;
 
-                case 11:
+                case StreamAudio.MSG_STOP:
                     Log.d(TAG, "StreamAudio.MSG_STOP");
                     break;
 
-                case 15:
+                case StreamAudio.MSG_STATUS_QUEUE_DONE:
                     Log.d(TAG, "AudioIncomingHandler handleMessage StreamAudio.MSG_STATUS_QUEUE_DONE");
                     mIsPlaying = false;
                     // When the queue is done, back handling stops audio and closes the detail
@@ -2584,7 +2584,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
 
                     break;
 
-                case 20:
+                case StreamAudio.MSG_TTS_COMPLETE:
                     Log.d(TAG, "StreamAudio.MSG_TTS_COMPLETE");
                     mDetailFragment.unSelectAudioButton();
                     break;
