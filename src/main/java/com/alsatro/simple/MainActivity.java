@@ -410,7 +410,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                 View listItem = mListView.getChildAt(i);
                 // top is based on the ListView's coordinate system
                 scrollUnReadY = listItem.getTop() + mListView.getFirstVisiblePosition();
-                if (scrollUnReadY < ((float) listItemWindowHeight) / 2.0f && first + i < mArticles.size()) {
+                if (scrollUnReadY < listItemWindowHeight / 2.0f && first + i < mArticles.size()) {
                     if (mArticles.get(first + i).isArticleSeen() == 0) {
                         mArticles.get(first + i).setArticleSeen(true);
                         mListViewAdapter.refreshUnReadData(mArticles);
