@@ -2899,7 +2899,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         }
 
         @Override
-        protected List<TopicData> doInBackground(Void... Voids) {
+        protected List<TopicData> doInBackground(Void... params) {
             Log.d(TAG, "UpdateTopicsAsyncTask doInBackground");
 
             List<TopicData> topics = null;
