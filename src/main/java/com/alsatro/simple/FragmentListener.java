@@ -5,9 +5,9 @@ package com.alsatro.simple;
  */
 public interface FragmentListener {
 	void FragmentListener_onClick();
-	void FragmentListener_onClickShare(String url);
-	void FragmentListener_onGalleryOrVideoClick(String mediaUrl);
+	void FragmentListener_onClickShare(String articleId);
+	void FragmentListener_onGalleryOrVideoClick(String type);
 	void FragmentListener_onClose();
-	void FragmentListener_onClickAudio(String fileUrl);
+	void FragmentListener_onClickAudio(String articleId);
 	void FragmentListener_onClickTopics();
 }
