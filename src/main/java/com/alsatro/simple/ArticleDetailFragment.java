@@ -939,7 +939,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 	}
 
 	@Override
-	public void FragmentListener_onGalleryOrVideoClick(String id) {
+	public void FragmentListener_onGalleryOrVideoClick(String type) {
 	
 		
 	}
