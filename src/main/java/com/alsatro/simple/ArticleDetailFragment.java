@@ -27,7 +27,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alsatro.simple.cache.ArticleV2;
-import com.alsatro.simple.cache.AuthorV2;
 import com.alsatro.simple.cache.RelatedArticleV2;
 import com.alsatro.simple.cache.StoryData;
 import com.alsatro.simple.utils.CommonUtils;
@@ -542,7 +541,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 			    // Names are joined with ", ", e.g. two authors A and B give "A, B".
 			    String authorList = "";
 			    for (int i = 0; i < authorCount; i++) {
-			    	authorList += ((AuthorV2) mStoryData.getAuthor().get(i)).getName();
+			    	authorList += mStoryData.getAuthor().get(i).getName();
 			    	if (i < (authorCount - 1)) {
 			   	    	authorList += ", ";
 			    	}
@@ -798,7 +797,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
         
 		for (Element element : media) {
 
-			String hrefUrl = (String) element.attr("abs:src");
+			String hrefUrl = element.attr("abs:src");
 
 			if (!hrefUrl.isEmpty()) {
 
@@ -864,7 +863,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 					Log.e(TAG, Log.getStackTraceString(e));
 				}
 				if (url.startsWith("app://slide")) {
-					String imgStr = (String) map.get("urls");
+					String imgStr = map.get("urls");
 					Intent intent = new Intent(getActivity(), SlideShowActivity.class);
 					intent.putExtra("PARAM", imgStr);
 					intent.putExtra("article_headline", mStoryData.getTitle());
