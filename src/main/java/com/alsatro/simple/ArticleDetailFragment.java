@@ -502,16 +502,16 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 			if (relatedArticlesAdapter != null) {
 
 				// related articles
-				int j = relatedArticlesAdapter.getCount();
+				int shownCount = relatedArticlesAdapter.getCount();
 
 				// restrict to 4 items
-				if (j > MAX_RELATED_ARTICLES_COUNT) {
-					j = MAX_RELATED_ARTICLES_COUNT;
+				if (shownCount > MAX_RELATED_ARTICLES_COUNT) {
+					shownCount = MAX_RELATED_ARTICLES_COUNT;
 				}
 
 				// find out if we need to use the small layout or large layout for related articles
 				int maxRelatedTitleLength = 0;
-				for (int i = 0; i < j; i++) {
+				for (int i = 0; i < shownCount; i++) {
 					RelatedArticleV2 relatedArticle = (RelatedArticleV2) relatedArticlesAdapter.getItem(i);
 					if ((relatedArticle.getTitle() != null) && (relatedArticle.getTitle().length() > maxRelatedTitleLength)) {
 						maxRelatedTitleLength = relatedArticle.getTitle().length();
@@ -523,7 +523,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 					relatedArticlesAdapter.setLargeLayout(true);	
 				}
 				
-				for (int i = 0; i < j; i++) {					
+				for (int i = 0; i < shownCount; i++) {					
 					// A null convertView makes the adapter build a fresh view for each slot.
 					mRelatedArticlePlaceholder.addView(relatedArticlesAdapter.getView(i, null, mRelatedArticlePlaceholder));
 				}	
