@@ -789,7 +789,7 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 	}
 
 	private String findAndConvertCachedImages(String html) {
-		String ch;
+		String localUrl;
 		
 		Document doc = Jsoup.parse(html);
 
@@ -805,10 +805,10 @@ public class ArticleDetailFragment extends Fragment implements FragmentListener,
 				if (f != null) {
 
 					// file is cached on disk, point to the local copy
-					ch = "file://" + f.getAbsolutePath();
+					localUrl = "file://" + f.getAbsolutePath();
 					// A plain text replace, so every occurrence of the URL in the page, not only
 					// this attribute, points to the cached file.
-					html = html.replace(hrefUrl, ch);
+					html = html.replace(hrefUrl, localUrl);
 				}
 
 			}
