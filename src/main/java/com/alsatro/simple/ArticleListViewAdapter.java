@@ -300,7 +300,7 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
 
             // hide the divider when the next article is a promotion without tag
             if (getCount() > position + 1) {
-                ArticleV2 nextArticle = (ArticleV2) getItem(position + 1);
+                ArticleV2 nextArticle = getItem(position + 1);
                 if (nextArticle != null) {
                     if ((nextArticle.isPromotionArticle())
                             && ((nextArticle.getTag() == null) || (nextArticle.getTag().isEmpty()))) {
@@ -1046,7 +1046,7 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
             mDateTextOnLineTwo = (TextView) convertView
                     .findViewById(R.id.dateText2);
 
-            mEmptyPaddingView = (View) convertView
+            mEmptyPaddingView = convertView
                     .findViewById(R.id.emptyPaddingView);
 
             mEditorsPickText = (TextView) convertView
@@ -1061,7 +1061,7 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
             mListExtraIndicator = (TextView) convertView
                     .findViewById(R.id.listExtraIndicator);
 
-            mListDivider = (View) convertView.findViewById(R.id.listDivider);
+            mListDivider = convertView.findViewById(R.id.listDivider);
 
             mListTypeIndicatorCompact = (LinearLayout) convertView
                     .findViewById(R.id.listTypeIndicatorCompact);
@@ -1082,11 +1082,11 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                     .findViewById(R.id.contentLayoutAuthorDateTypeIndicator);
             mContentLayoutDateTypeIndicator = (LinearLayout) convertView.findViewById(R.id.contentLayoutDateTypeIndicator);
 
-            mTitleTextMarginTop = (View) convertView
+            mTitleTextMarginTop = convertView
                     .findViewById(R.id.titleTextMarginTop);
 
             mPromoTitle = (TextView) convertView.findViewById(R.id.promoTitle);
-            mPromoExtraMarginTopCompact = (View) convertView
+            mPromoExtraMarginTopCompact = convertView
                     .findViewById(R.id.promoExtraBottomMarginCompact);
             mTopicTagLayout = (RelativeLayout) convertView.findViewById(R.id.topicTagLayout);
 
