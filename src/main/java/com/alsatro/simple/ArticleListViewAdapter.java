@@ -483,14 +483,14 @@ class ArticleListViewAdapter extends ArrayAdapter implements FragmentListener {
                             }
 
                             shortText += " ";
-                            Spannable poor = new SpannableString("...");
-                            poor.setSpan(new ForegroundColorSpan(mPermaColor), 0, poor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            poor.setSpan(new SubScriptSpan(1.5f), 0, poor.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            Spannable dots = new SpannableString("...");
+                            dots.setSpan(new ForegroundColorSpan(mPermaColor), 0, dots.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            dots.setSpan(new SubScriptSpan(1.5f), 0, dots.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                             // Calling setText and then append keeps the spans of the dots, which
                             // plain string concatenation would drop.
                             holder.mShortText.setText(shortText);
-                            holder.mShortText.append(poor);
+                            holder.mShortText.append(dots);
                         } else {
                             holder.mShortText.setVisibility(View.GONE);
                         }
