@@ -135,9 +135,9 @@ public class FirstTimeUseFragment extends Fragment {
 			}
 		});
 		mViewPager.setAdapter(mAdapter);
-		mChannelButton = (View) view.findViewById(R.id.channelButton);
-		mCollapseButton = (View) view.findViewById(R.id.collapseButton);
-		mTopicsButton = (View) view.findViewById(R.id.topicsButton);
+		mChannelButton = view.findViewById(R.id.channelButton);
+		mCollapseButton = view.findViewById(R.id.collapseButton);
+		mTopicsButton = view.findViewById(R.id.topicsButton);
 		mTopicMenuBaseImage = (ImageView) view.findViewById(R.id.topicMenuImage);
 		mInternationalTopicImage = (ImageView) view.findViewById(R.id.internationalTopicImage);
 		mPagerIndicator = (VerticalPagerIndicator) view.findViewById(R.id.pagerIndicator);
