@@ -56,7 +56,7 @@ public class FirstTimeUseItemFragment extends Fragment {
 		if (mItem != null) {
 			TextView tutorialTextLayout  = null;
 			ImageView tutorialArrowImage = null;
-			int dd                         = PreferenceHelper.getDensityDpi(getActivity().getApplicationContext());
+			int densityDpi                 = PreferenceHelper.getDensityDpi(getActivity().getApplicationContext());
 			boolean isKindle               = CommonUtils.isKindleDevice(getActivity().getApplicationContext());
 			boolean isTablet               = PreferenceHelper.isTabletDevice(getActivity().getApplicationContext());
 
@@ -100,9 +100,9 @@ public class FirstTimeUseItemFragment extends Fragment {
 				break;
 			case 5:
                 tutorialTextLayout = (TextView)view.findViewById(R.id.tutorialText5);
-				if (isKindle && dd > MDPI) {
+				if (isKindle && densityDpi > MDPI) {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage5Alt);
-				} else if (isTablet && dd > MDPI) {
+				} else if (isTablet && densityDpi > MDPI) {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage5Alt2);
 				} else {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage5);
@@ -110,9 +110,9 @@ public class FirstTimeUseItemFragment extends Fragment {
 				break;
 			case 6:
                 tutorialTextLayout = (TextView)view.findViewById(R.id.tutorialText6);
-				if (isKindle && dd > MDPI) {
+				if (isKindle && densityDpi > MDPI) {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage6Alt);
-				} else if (isTablet && dd > MDPI) {
+				} else if (isTablet && densityDpi > MDPI) {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage6Alt2);
 				} else {
 					tutorialArrowImage = (ImageView)view.findViewById(R.id.tutorialImage6);
