@@ -32,10 +32,10 @@ public class HeaderFragment extends Fragment implements HeaderFragmentListener {
 	private HeaderFragmentListener mListener;
 	
 	//CONTRUCTORS
-    public static HeaderFragment init(ArticleV2 particle) {
+    public static HeaderFragment init(ArticleV2 article) {
 		HeaderFragment fragment = new HeaderFragment();
 	    Bundle argBundle = new Bundle();
-	    argBundle.putSerializable(PARAM, particle);
+	    argBundle.putSerializable(PARAM, article);
 	    fragment.setArguments(argBundle);
 	    return fragment;
 	}
