@@ -67,7 +67,7 @@ public class RelatedArticleAdaptor extends BaseAdapter implements RelatedArticle
 
     @Override
     //noinspection ResourceType
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final RelatedArticleV2 item = (RelatedArticleV2)(getItem(position));
         if (item != null) {
             ViewHolder holder;
