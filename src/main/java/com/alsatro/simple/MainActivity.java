@@ -1169,7 +1169,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
                 Log.d(TAG, "showArticleDetailFragment sd null!");
 
                 // The missing-details path runs in two passes. The first miss requests the article
-                // at high priority and shows progress. The result case 4 then calls this method
+                // at high priority and shows progress. The DETAILS_RESULT_OK result then calls this method
                 // again, and a second miss shows the error and resets the flag for the next
                 // article.
                 if (!mShowHighPriorityArticle) {
@@ -2830,7 +2830,7 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
         currentState = States.ArticleCard;
 
         // position 0 together with found false means the widget article is not in the list. Its
-        // details are then requested, and case 4 of onReceiveResult opens it through
+        // details are then requested, and the DETAILS_RESULT_OK case of onReceiveResult opens it through
         // mWidgetDetailNotFound.
         if (position == 0 && !found && !mWidgetDetailNotFound) {
             mWidgetDetailNotFound = true;
