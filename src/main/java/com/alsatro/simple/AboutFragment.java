@@ -338,7 +338,7 @@ public class AboutFragment extends Fragment {
 
 	// Get selected server
 	private int getServerInt() {
-		// Any index outside 1 and 2 falls back to 123, the production code.
+		// Any index outside 1 and 2 falls back to DEV_OFF, the production code.
 		int ret;
 		switch (mServerSelection) {
 		case 1:

@@ -86,7 +86,7 @@ public class AudioMessageBuilder {
 	}
 	
 	/**
-	 * Shares code 11 with the three-argument form but carries no bundle. A receiver reading
+	 * Shares MSG_STOP with the three-argument form but carries no bundle. A receiver reading
 	 * PARAM_POSITION or PARAM_DURATION gets Bundle's default of 0.
 	 */
 	public static Message stop(Messenger messenger) {	

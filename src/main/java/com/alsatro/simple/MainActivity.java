@@ -2858,8 +2858,8 @@ public class MainActivity extends InstrumentedFragmentActivity implements Servic
             intent = this.getIntent();
         }
 
-        // The widget id is cleared in the stored intent. Later results read getIntent() in cases 2
-        // and 3 and would otherwise open the same article again.
+        // The widget id is cleared in the stored intent. Later results read getIntent() in the STARTUP_RESULT_OK
+        // and STARTUP_RESULT_OFFLINE cases and would otherwise open the same article again.
         intent.putExtra("WIDGET_ARTICLE_ID", "");
         setIntent(intent);
     }
