@@ -68,7 +68,7 @@ public class ArticleUtils extends IntentService {
 			if (data != null){
 
 				final ResultReceiver receiver = data.getParcelable(PARAM_RECEIVER_TAG);
-				String params = data.getString(PARAM_STATE); 
+				String state = data.getString(PARAM_STATE); 
 
 				int developmentServer = PreferenceHelper.getPreferenceDevelopmentServer(getApplicationContext());
 
@@ -76,7 +76,7 @@ public class ArticleUtils extends IntentService {
 				try {
 					if(CommonUtils.isOnline(getApplicationContext())){
 
-						if (params.equals(STARTUP)){
+						if (state.equals(STARTUP)){
 							handleInitState();
 							handleUpdateState(developmentServer);
 
@@ -86,7 +86,7 @@ public class ArticleUtils extends IntentService {
 							 */
 							receiver.send(STARTUP_RESULT_OK, data);
 
-						}else if(params.equals(DETAILS)){
+						}else if(state.equals(DETAILS)){
 							String[] articleIds = data.getStringArray(PARAM_ARTICLE_ID);
 							getArticleDetails(articleIds, developmentServer);
 
@@ -95,7 +95,7 @@ public class ArticleUtils extends IntentService {
 							 */
 							receiver.send(DETAILS_RESULT_OK, data);
 
-						}else if(params.equals(NEXT_DETAILS)){
+						}else if(state.equals(NEXT_DETAILS)){
 							String[] articleIds = data.getStringArray(PARAM_ARTICLE_ID);
 							getArticleDetails(articleIds, developmentServer);
 
@@ -110,7 +110,7 @@ public class ArticleUtils extends IntentService {
 						/*
 						 * Try get details on offline mode
 						 */
-						if(params.equals(DETAILS)){
+						if(state.equals(DETAILS)){
 							// getArticleDetails catches every per-article failure, so
 							// DETAILS_RESULT_OK is sent even when nothing could be fetched.
 							String[] articleIds = data.getStringArray(PARAM_ARTICLE_ID);
@@ -133,7 +133,7 @@ public class ArticleUtils extends IntentService {
 					host.printStackTrace();
 
 					if(receiver !=null){
-						if(params.equals(DETAILS)){
+						if(state.equals(DETAILS)){
 							String[] articleIds = data.getStringArray(PARAM_ARTICLE_ID);
 							getArticleDetails(articleIds, developmentServer);
 
