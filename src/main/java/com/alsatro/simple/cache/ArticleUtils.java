@@ -424,17 +424,17 @@ public class ArticleUtils extends IntentService {
 	 * 321 selects the staging url, 322 the demo url, and any other value the base url.
 	 */
 	private String getServerUrl(int developmentServer){
-		String seviceUrl;
+		String serviceUrl;
 
 		if(developmentServer == 321){
-			seviceUrl = getString(R.string.staging_url_v2);
+			serviceUrl = getString(R.string.staging_url_v2);
 		}else if(developmentServer == 322){
-			seviceUrl = getString(R.string.demo_url_v2);
+			serviceUrl = getString(R.string.demo_url_v2);
 		}else{
-			seviceUrl = getString(R.string.base_url_v2);
+			serviceUrl = getString(R.string.base_url_v2);
 		}
 
-		return seviceUrl;
+		return serviceUrl;
 	}
 
 }
