@@ -218,9 +218,9 @@ public class ArticleUtils extends IntentService {
 
 		GsonBuilder gsonBuilder = new GsonBuilder();
 
-		Type type0 = new TypeToken<ArrayList<SimpleSummaryData>>(){}.getType();
+		Type type = new TypeToken<ArrayList<SimpleSummaryData>>(){}.getType();
 
-		Gson gson = gsonBuilder.registerTypeAdapter(type0, new SimpleSummaryListingDeserializer()).create();
+		Gson gson = gsonBuilder.registerTypeAdapter(type, new SimpleSummaryListingDeserializer()).create();
 
 		SimpleSummary summary = gson.fromJson(returnString, SimpleSummary.class);
 
@@ -409,9 +409,9 @@ public class ArticleUtils extends IntentService {
 
 		// The deserializer is registered for SimpleStory's generic superclass, not for SimpleStory
 		// itself.
-		java.lang.reflect.Type type0 = SimpleStory.class.getGenericSuperclass();
+		Type type = SimpleStory.class.getGenericSuperclass();
 
-		Gson gson = gsonBuilder.registerTypeAdapter(type0, new SimpleStoryListingDeserializer()).create();
+		Gson gson = gsonBuilder.registerTypeAdapter(type, new SimpleStoryListingDeserializer()).create();
 
 		SimpleStory story = gson.fromJson(returnString, SimpleStory.class);
 
