@@ -413,10 +413,7 @@ public class ArticleUtils extends IntentService {
 
 		Gson gson = gsonBuilder.registerTypeAdapter(type, new SimpleStoryListingDeserializer()).create();
 
-		SimpleStory story = gson.fromJson(returnString, SimpleStory.class);
-
-
-		return story;
+		return gson.fromJson(returnString, SimpleStory.class);
 	}
 
 
