@@ -342,9 +342,9 @@ public class ArticleUtils extends IntentService {
 
 		ArticleBaseDataSource db = new ArticleBaseDataSource(getApplicationContext());
 
-		int p = Math.min(10, articleIds.length);
+		int count = Math.min(10, articleIds.length);
 
-		for(int i = 0; i <p ; i++){
+		for(int i = 0; i <count ; i++){
 
 			try {
 
