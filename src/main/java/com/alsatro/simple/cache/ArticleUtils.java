@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.alsatro.simple.MainActivity;
 import com.alsatro.simple.PreferenceHelper;
 import com.alsatro.simple.R;
 import com.alsatro.simple.jsonV2.SimpleCategory;
@@ -423,9 +424,9 @@ public class ArticleUtils extends IntentService {
 	private String getServerUrl(int developmentServer){
 		String serviceUrl;
 
-		if(developmentServer == 321){
+		if(developmentServer == MainActivity.DEV_ON_STAGING){
 			serviceUrl = getString(R.string.staging_url_v2);
-		}else if(developmentServer == 322){
+		}else if(developmentServer == MainActivity.DEV_ON_DEMO){
 			serviceUrl = getString(R.string.demo_url_v2);
 		}else{
 			serviceUrl = getString(R.string.base_url_v2);
