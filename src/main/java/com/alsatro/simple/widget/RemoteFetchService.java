@@ -369,11 +369,11 @@ public class RemoteFetchService extends Service {
             return bitmap;
         }
 
-        private String getServerUrl(int development_server) {
+        private String getServerUrl(int developmentServer) {
             // Any value other than 321 or 322 selects base_url_v2.
-            if (development_server == 321) {
+            if (developmentServer == 321) {
                 return getString(R.string.staging_url_v2);
-            } else if (development_server == 322) {
+            } else if (developmentServer == 322) {
                 return getString(R.string.demo_url_v2);
             } else {
                 return getString(R.string.base_url_v2);
