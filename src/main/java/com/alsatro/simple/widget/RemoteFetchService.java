@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.alsatro.simple.MainActivity;
 import com.alsatro.simple.PreferenceHelper;
 import com.alsatro.simple.R;
 import com.alsatro.simple.utils.CommonUtils;
@@ -371,9 +372,9 @@ public class RemoteFetchService extends Service {
 
         private String getServerUrl(int developmentServer) {
             // Any value other than 321 or 322 selects base_url_v2.
-            if (developmentServer == 321) {
+            if (developmentServer == MainActivity.DEV_ON_STAGING) {
                 return getString(R.string.staging_url_v2);
-            } else if (developmentServer == 322) {
+            } else if (developmentServer == MainActivity.DEV_ON_DEMO) {
                 return getString(R.string.demo_url_v2);
             } else {
                 return getString(R.string.base_url_v2);
