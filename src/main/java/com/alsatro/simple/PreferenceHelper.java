@@ -69,7 +69,7 @@ public class PreferenceHelper {
 	}
 
 	public static int getPreferenceDevelopmentServer(Context context) {
-		return getSharedPreferences(context).getInt(PREFERENCE_DEVELOPMENT_SERVER, 123);
+		return getSharedPreferences(context).getInt(PREFERENCE_DEVELOPMENT_SERVER, MainActivity.DEV_OFF);
 	}
 	public static void setPreferenceDevelopmentServer(Context context, int index) {
 		getEditor(context).putInt(PREFERENCE_DEVELOPMENT_SERVER, index).commit();
