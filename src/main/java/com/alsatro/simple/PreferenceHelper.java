@@ -164,8 +164,8 @@ public class PreferenceHelper {
 	public static int getlastQueriedPage(Context context) {
 		return getSharedPreferences(context).getInt(PREFERENCE_LASTQUERIED_PAGE, 0);
 	}
-	public static void setLastQueriedPage(Context context, int lastQueriedDate) {
-		getEditor(context).putInt(PREFERENCE_LASTQUERIED_PAGE, lastQueriedDate).commit();
+	public static void setLastQueriedPage(Context context, int lastQueriedPage) {
+		getEditor(context).putInt(PREFERENCE_LASTQUERIED_PAGE, lastQueriedPage).commit();
 	}
 
 	// Get/Set Preference Accessors
