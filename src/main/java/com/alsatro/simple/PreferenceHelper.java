@@ -89,8 +89,8 @@ public class PreferenceHelper {
 		getEditor(context).putString(PREFERENCE_PROVIDER_NAME, providerName).commit();
 	}
 
-	public static void setChannelNumber(Context context, String chanelNumber) {
-		getEditor(context).putString(PREFERENCE_CHANNEL_NUMBER, chanelNumber).commit();
+	public static void setChannelNumber(Context context, String channelNumber) {
+		getEditor(context).putString(PREFERENCE_CHANNEL_NUMBER, channelNumber).commit();
 	}
 	public static String getChannelNumber(Context context) {
 		return getSharedPreferences(context).getString(PREFERENCE_CHANNEL_NUMBER, null);
