@@ -113,8 +113,7 @@ public class PreferenceHelper {
 	 * writes synchronously, and its success flag is ignored throughout this class.
 	 */
 	private static SharedPreferences.Editor getEditor(Context context) {
-		SharedPreferences ajamPreferences = getSharedPreferences(context);
-		return ajamPreferences.edit();
+		return getSharedPreferences(context).edit();
 	}
 
 	private static SharedPreferences getSharedPreferences(Context context) {
