@@ -122,8 +122,8 @@ public class ArticleV2 implements Serializable{
 		mArticleId = article_id;
 	}
 	
-	public void setArticleDetailsId(int article_id){
-		mArticleDetailsId = article_id;
+	public void setArticleDetailsId(int articleDetailsId){
+		mArticleDetailsId = articleDetailsId;
 	}
 	
 	/**
@@ -271,8 +271,8 @@ public class ArticleV2 implements Serializable{
 	}
 	
 	
-	public void setGalleryImagesCount(String id_length){
-		mGalleryImagesCount = id_length;
+	public void setGalleryImagesCount(String galleryImagesCount){
+		mGalleryImagesCount = galleryImagesCount;
 	}
 	
 	public String getGalleryImagesCount(){
@@ -345,8 +345,8 @@ public class ArticleV2 implements Serializable{
 		return mVideoCaptionUrl;
 	}
 	
-	public void setSmallImgUrl(String medium_url) {
-		mSmallImageUrl = medium_url;
+	public void setSmallImgUrl(String smallImgUrl) {
+		mSmallImageUrl = smallImgUrl;
 	}
 	
 	public String getSmallImgUrl(){
