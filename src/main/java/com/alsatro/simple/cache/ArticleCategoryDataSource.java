@@ -333,8 +333,8 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
         String label = cursor.getString( cursor.getColumnIndex(COLUMN_TITLE));
         category.setTitle( label);
 
-        int topic = cursor.getInt( cursor.getColumnIndex( COLUMN_TRENDING));
-        category.setTrending( topic);
+        int trending = cursor.getInt( cursor.getColumnIndex( COLUMN_TRENDING));
+        category.setTrending( trending);
 
         int extraTopic = cursor.getInt( cursor.getColumnIndex( COLUMN_EXTRA_TOPIC));
         category.setExtraTopic( extraTopic);
