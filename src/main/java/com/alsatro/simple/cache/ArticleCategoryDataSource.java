@@ -126,7 +126,7 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
      * Rows are matched by category id, so a category that is not already stored is not added. One
      * failure rolls back the whole batch.
      */
-    public void updateTransaction( List<Category> articlesToUpdates) {
+    public void updateTransaction( List<Category> categoriesToUpdate) {
         Log.d( TAG, "updateTransaction");
 
         try {
@@ -134,8 +134,8 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
             open();
             database.beginTransaction();
 
-            for( Category updatedArticle : articlesToUpdates) {
-                updateWithTransaction( updatedArticle);
+            for( Category updatedCategory : categoriesToUpdate) {
+                updateWithTransaction( updatedCategory);
             }
 
             database.setTransactionSuccessful();
@@ -182,28 +182,28 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
     /**
      * Updates the category.
      *
-     * @param articleData the category
+     * @param category the category
      */
-    public void update( Category articleData) {
+    public void update( Category category) {
 
         open();
 
-        ContentValues values = toContentValues( articleData);
+        ContentValues values = toContentValues( category);
 
         String where = COLUMN_CATEGORY_ID + "=?";
-        String[] whereArgs = { String.valueOf( articleData.getId()) };
+        String[] whereArgs = { String.valueOf( category.getId()) };
 
         database.update( TABLE_NAME_CATEGORY, values, where, whereArgs);
 
         close();
     }
 
-    public void updateWithTransaction( Category articleData) {
+    public void updateWithTransaction( Category category) {
 
-        ContentValues values = toContentValues( articleData);
+        ContentValues values = toContentValues( category);
 
         String where = COLUMN_CATEGORY_ID + "=?";
-        String[] whereArgs = { String.valueOf( articleData.getId()) };
+        String[] whereArgs = { String.valueOf( category.getId()) };
 
         database.update( TABLE_NAME_CATEGORY, values, where, whereArgs);
     }
