@@ -169,11 +169,11 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
         return newValues;
     }
 
-    public ContentValues toContentValuesCategories( int categoryId, String article_id) {
+    public ContentValues toContentValuesCategories( int categoryId, String articleId) {
         ContentValues newValues = new ContentValues();
 
         newValues.put( COLUMN_CATEGORY_ID, categoryId);
-        newValues.put( COLUMN_ARTICLE_ID, article_id);
+        newValues.put( COLUMN_ARTICLE_ID, articleId);
 
         return newValues;
     }
