@@ -237,14 +237,14 @@ public class ArticleCategoryDataSource extends BaseDataSourceV2<Category> {
         // Only the first matching row is read. The database must already be open.
         Cursor cursor = database.query( TABLE_NAME_CATEGORY, mAllColumns, COLUMN_CATEGORY_ID + "=?", new String[] { String.valueOf( id) }, null, null, null);
         cursor.moveToFirst();
-        Category all = null;
+        Category category = null;
 
         if( !cursor.isAfterLast()) {
-            all = fromCursor( cursor);
+            category = fromCursor( cursor);
         }
         cursor.close();
 
-        return all;
+        return category;
     }
 
     public int getDefaultCategoriesCount() {
