@@ -210,14 +210,14 @@ public class ArticleDetailsDataSource extends BaseDataSourceV2<StoryData> {
         // The database must already be open.
         Cursor cursor = database.query( TABLE_NAME, mAllColumns, COLUMN_ARTICLE_ID + "=?", new String[] { id }, null, null, null);
         cursor.moveToFirst();
-        StoryData all = null;
+        StoryData details = null;
 
         if( !cursor.isAfterLast()) {
-            all = fromCursor( cursor);
+            details = fromCursor( cursor);
         }
         cursor.close();
 
-        return all;
+        return details;
     }
 
     /**
