@@ -493,7 +493,7 @@ public class ArticleBaseDataSource extends BaseDataSourceV2<ArticleV2> {
      * of rows. It returns 0 when the database does not open.
      */
     public int getCount() {
-        int c = 0;
+        int count = 0;
         open();
         if (database != null) {
             String query = "select count(" + COLUMN_ARTICLE_ID + ") FROM " + TABLE_NAME;
@@ -502,17 +502,17 @@ public class ArticleBaseDataSource extends BaseDataSourceV2<ArticleV2> {
 
             if (cursor != null) {
                 cursor.moveToFirst();
-                c = cursor.getInt(0);
+                count = cursor.getInt(0);
                 close();
                 cursor.close();
 
-                return c;
+                return count;
             }
         }
 
         close();
 
-        return c;
+        return count;
     }
 
     public void deleteAll() {
