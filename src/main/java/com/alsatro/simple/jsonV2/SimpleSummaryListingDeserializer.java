@@ -20,17 +20,17 @@ public class SimpleSummaryListingDeserializer implements JsonDeserializer<ArrayL
 		// elements.
 		Gson gson = new GsonBuilder().create();
 		// The cast requires a JSON array; an object or a primitive throws ClassCastException.
-		JsonArray jra = (JsonArray) json;
-		ArrayList<SimpleSummaryData> std = new ArrayList<SimpleSummaryData>();
-		for (JsonElement anArray : jra) {
+		JsonArray jsonArray = (JsonArray) json;
+		ArrayList<SimpleSummaryData> summaries = new ArrayList<SimpleSummaryData>();
+		for (JsonElement element : jsonArray) {
 			// Each element is turned back into text and parsed again. A JSON null element becomes
 			// a null entry in the list.
-			String bString = anArray.toString();			
-			SimpleSummaryData summaryData = gson.fromJson(bString, SimpleSummaryData.class);
-			std.add(summaryData);
+			String entry = element.toString();			
+			SimpleSummaryData summaryData = gson.fromJson(entry, SimpleSummaryData.class);
+			summaries.add(summaryData);
 		}
 		
-		return std;
+		return summaries;
 	}
 	
 }
