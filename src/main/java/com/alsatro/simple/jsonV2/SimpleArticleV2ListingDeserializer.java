@@ -28,8 +28,8 @@ public class SimpleArticleV2ListingDeserializer implements JsonDeserializer<Arra
         while (iter.hasNext()) {
             // Each element is turned back into text and parsed again. A JSON null element adds a
             // null entry.
-            String oEntry = iter.next().toString();
-            SimpleArticleV2 article = gson.fromJson(oEntry, SimpleArticleV2.class);
+            String entry = iter.next().toString();
+            SimpleArticleV2 article = gson.fromJson(entry, SimpleArticleV2.class);
             articles.add(article);
         }
         return articles;
