@@ -20,8 +20,7 @@ public class SimpleStoryListingDeserializer implements JsonDeserializer<SimpleSt
 		// A fresh Gson has no adapters registered, so this adapter is not re-entered, which would
 		// recurse without end.
 		Gson gson = new GsonBuilder().create();		
-		SimpleStory ss = gson.fromJson(json, SimpleStory.class);
-		return ss;
+		return gson.fromJson(json, SimpleStory.class);
 	}
 	
 }
