@@ -198,8 +198,8 @@ public class SimpleArticleV2 {
         this.videoLength = videoLength;
     }
 
-    public void setEditorsPick(boolean bool) {
-        editors_pick = bool;
+    public void setEditorsPick(boolean editorsPick) {
+        editors_pick = editorsPick;
     }
 
     public boolean getEditorsPick() {
