@@ -14,10 +14,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 	private static NetworkConnChangeListener mListener;
 	
 	@Override
-	public void onReceive(Context mContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		
 		// Status is computed even when no listener is set; it is then only logged and dropped.
-		int status = NetworkUtils.getConnectivityStatus(mContext);
+		int status = NetworkUtils.getConnectivityStatus(context);
 		if(mListener != null) {
 			mListener.networkChanged(status);	
 		} else {
