@@ -102,13 +102,13 @@ public class CommonUtils {
         return calendar.getTime();
     }
 
-    public static void errorDialog(final Context context, String str) {
+    public static void errorDialog(final Context context, String message) {
 
         // The context must be an Activity, or the cast throws. Showing a dialog on a finishing
         // activity can fail with a bad window token, so it is skipped.
         if (!((Activity) context).isFinishing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setMessage(str).setNegativeButton("Ok",
+            builder.setMessage(message).setNegativeButton("Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
