@@ -562,14 +562,14 @@ public class CommonUtils {
         return versionCode;
     }
 
-    public static Long getPercValueOf(int currPost, int dur) {
+    public static Long getPercValueOf(int position, int duration) {
 
         Long perc = 0L;
 
-        if (currPost != 0 && dur != 0) {
+        if (position != 0 && duration != 0) {
             // Integer percent, bucketed down to 1, 25, 50, 75 or 100. Example: 45 of 120 gives 37,
             // reported as 25. If either input is 0 the result is 0.
-            perc = (long) (currPost * 100 / dur);
+            perc = (long) (position * 100 / duration);
 
             if (perc == 0) {
                 // to get not less than 0
