@@ -670,8 +670,7 @@ public class CommonUtils {
         double nativeHeapSize = Debug.getNativeHeapAllocatedSize();
         // Heap ceiling minus Java heap in use minus allocated native heap, in KB. The result can
         // be zero or negative, and the samplers treat that as no room.
-        int memTotal = (int) ((maxMemory - (heapTotal - heapFree) - nativeHeapSize) / 1024);
-        return memTotal;
+        return (int) ((maxMemory - (heapTotal - heapFree) - nativeHeapSize) / 1024);
     }
 
     public static Bitmap getBitmap(Context context, String url, int width) {
