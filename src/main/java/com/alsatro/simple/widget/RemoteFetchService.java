@@ -195,10 +195,10 @@ public class RemoteFetchService extends Service {
             // call the widget receiver to update its content
             Log.d(TAG, "onPostExecute: " + mTaskWidgetIds);
             if (mTaskWidgetIds != null) {
-                for (int mAppWidgetId : mTaskWidgetIds) {
+                for (int appWidgetId : mTaskWidgetIds) {
                     Intent intent = new Intent();
                     intent.setAction("com.alsatro.simple.DATA_FETCHED");
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                     sendBroadcast(intent);
                 }
 
