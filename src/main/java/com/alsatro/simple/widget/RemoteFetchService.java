@@ -127,13 +127,13 @@ public class RemoteFetchService extends Service {
                         }
 
                         //set the default color to white
-                        int color = -1;
+                        int color = Color.WHITE;
                         if (widgetArticle.getColor() != null && !widgetArticle.getColor().isEmpty()) {
                             color = Color.parseColor(widgetArticle.getColor());
                         }
                         // if picked color is black reset to default -1
                         if (color == Color.BLACK) {
-                            color = -1;
+                            color = Color.WHITE;
                         }
                         ListItem li = new ListItem();
                         li.topic = topic;
