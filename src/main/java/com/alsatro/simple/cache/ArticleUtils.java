@@ -419,7 +419,7 @@ public class ArticleUtils extends IntentService {
 
 
 	/**
-	 * 321 selects the staging url, 322 the demo url, and any other value the base url.
+	 * DEV_ON_STAGING selects the staging url, DEV_ON_DEMO the demo url, and any other value the base url.
 	 */
 	private String getServerUrl(int developmentServer){
 		String serviceUrl;

@@ -131,7 +131,7 @@ public class RemoteFetchService extends Service {
                         if (widgetArticle.getColor() != null && !widgetArticle.getColor().isEmpty()) {
                             color = Color.parseColor(widgetArticle.getColor());
                         }
-                        // if picked color is black reset to default -1
+                        // if picked color is black reset to the default white
                         if (color == Color.BLACK) {
                             color = Color.WHITE;
                         }
@@ -371,7 +371,7 @@ public class RemoteFetchService extends Service {
         }
 
         private String getServerUrl(int developmentServer) {
-            // Any value other than 321 or 322 selects base_url_v2.
+            // Any value other than DEV_ON_STAGING or DEV_ON_DEMO selects base_url_v2.
             if (developmentServer == MainActivity.DEV_ON_STAGING) {
                 return getString(R.string.staging_url_v2);
             } else if (developmentServer == MainActivity.DEV_ON_DEMO) {
