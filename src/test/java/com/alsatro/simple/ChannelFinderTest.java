@@ -155,7 +155,6 @@ public class ChannelFinderTest {
         assertEquals("tel:1-800-555-0177", dial.getDataString());
     }
 
-    /** Taps a header button and starts the DropDownActivity that it asks for. */
     @Test
     public void aScheduleTimeWithAMinusFourHourOffsetKeepsItsOffset() {
         String time = "2015-06-01T12:00:00.000-04:00";
@@ -165,6 +164,7 @@ public class ChannelFinderTest {
         assertEquals(Instant.parse("2015-06-01T16:00:00Z"), CommonUtils.parseISODate(time).toInstant());
     }
 
+    /** Taps a header button and starts the DropDownActivity that it asks for. */
     private static DropDownActivity tap(Activity activity, int button) {
         activity.findViewById(button).performClick();
         Intent intent;
